@@ -1,0 +1,43 @@
+package com.mivorio.dev27966.app214596;
+
+final class Audio20812$17
+  implements TrackTagsCallback
+{
+
+  Audio20812$17(Audio20812 audio20812, AudioItem audioitem)
+  {
+    audio = audio20812;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackTags(TrackTags tags)
+  {
+    // Dialog 3 must be gone before dialog 2 is shown with the fresh fields.
+    audio.removeDialog(3);
+    Audio20812.hideLoadingDialog(audio);
+    audio.trackInfoTitle = item.title;
+    // Null tags leave the artist, album and year empty instead of keeping values from a previous
+    // track.
+    if(tags != null)
+    {
+      audio.trackInfoArtist = tags.artist;
+      audio.trackInfoAlbum = tags.album;
+      audio.trackInfoYear = tags.year;
+    } else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio20812.updateTrackInfoViews(audio);
+    audio.showingTrackInfo = true;
+    Audio20812.resetTrackInfoState(audio);
+    audio.showDialog(2);
+  }
+
+  final Audio20812 audio;
+  final AudioItem item;
+}

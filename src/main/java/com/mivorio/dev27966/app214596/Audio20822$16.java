@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app214596;
+
+/**
+ * Receives station information for one audio item and hands it back to the outer activity.
+ */
+final class Audio20822$16 implements ShoutcastInfoLoader.TrackLoadListener
+{
+	final Audio20822 outer;
+	final AudioItem item;
+
+	Audio20822$16(Audio20822 audio20822, AudioItem audioItem)
+	{
+		outer = audio20822;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo station)
+	{
+		Audio20822.access$3300(outer, item, station);
+	}
+
+	@Override
+	public final void onMessage(String message, int type)
+	{
+		// Messages of any other type are dropped, and the previous errorMessage is kept.
+		if (type == -3  || type == -1) 
+			// Keep the message for types -3 and -1
+			outer.errorMessage = message;
+	}
+}
