@@ -51,8 +51,8 @@ public class Audio20812_PlaylistManager extends IntentService
                 // The time is taken before the file is opened, so the time spent reading does not
                 // count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.openFile(this, filename);
-                if(!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
                     // A negative age means the stored time lies in the future
@@ -165,9 +165,9 @@ public class Audio20812_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled on destroy, so the written file is not left
         // half-done.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -209,7 +209,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio20812_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         if("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.action.EXPAND".equals(action))
@@ -251,7 +251,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if(expander != null)
                     {
                         // A missing extra leaves the id at 0, and getStringArray with id 0 throws.
@@ -293,7 +293,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
                 if(saveAfterExpanding)
                     savePlaylist(expanded, filename);
             } else
@@ -324,7 +324,7 @@ public class Audio20812_PlaylistManager extends IntentService
             // already running sees it.
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -342,7 +342,7 @@ public class Audio20812_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -351,7 +351,7 @@ public class Audio20812_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -367,7 +367,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

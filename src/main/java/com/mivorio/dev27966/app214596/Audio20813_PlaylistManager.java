@@ -64,8 +64,8 @@ public class Audio20813_PlaylistManager extends IntentService {
 	 * volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio20813_PlaylistManager() {
@@ -149,12 +149,12 @@ public class Audio20813_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillis = now - playlistLoader.timestamp;
@@ -241,7 +241,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 
 							if (resources != null) {
-								playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 								if (playlistExpander != null) {
 									String[] files;
@@ -314,7 +314,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistLoader != null) {
 				try {
@@ -345,7 +345,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -368,7 +368,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 					(	playlistLoader.isRunning() ||
 						playlistLoader.isPending()))
 			{
-				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -391,7 +391,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 		setCurrentPlaylist(newPlaylist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -400,7 +400,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -409,7 +409,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(newPlaylist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -417,7 +417,7 @@ public class Audio20813_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -434,6 +434,6 @@ public class Audio20813_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -104,7 +104,7 @@ public class Audio20816_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or aborted load sets no status here; onHandleIntent sees the cancel
                 // flag and reports CANCELLED_LOADING instead.
-                if (!loader.isCancelled() && !loader.isAborted())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // See how old the file is.
                     long age = now - loader.timestamp;
@@ -116,7 +116,7 @@ public class Audio20816_PlaylistManager extends IntentService
                         // Age check example: with maxAge 86400000 and a file written 90000000 ms
                         // ago, the file is stale. A negative age (timestamp in the future) is
                         // stale too, unless maxAge is 0 or less.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,7 +318,7 @@ public class Audio20816_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -436,7 +436,7 @@ public class Audio20816_PlaylistManager extends IntentService
                         Resources resources = playlist != null ? getResources() : null;
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 // Get the string arrays to expand from.
@@ -452,7 +452,7 @@ public class Audio20816_PlaylistManager extends IntentService
                                 expander.displayOptions = playlist.displayOptions;
     
                                 // Start the expansion.
-                                newPlaylist = expander.expand(filenames, trackNames, trackDescriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(filenames, trackNames, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -533,7 +533,7 @@ public class Audio20816_PlaylistManager extends IntentService
             	cancelled = true;
                 if (loader != null)
                 {
-                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
     			if (expander != null)

@@ -140,7 +140,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is only built once it has passed the age check. A stale
 						// file therefore never replaces the one held by the audio service.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -261,7 +261,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 
 		intent.putExtras(extras);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 
 		intent.putExtras(extras);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 								extras.putString(EXTRA_PLAYLIST_ID, result.id);
 								broadcastIntent.putExtras(extras);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Didn't get the playlist - broadcast error to allow user to make alternative plans
@@ -436,7 +436,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 							extras.putString(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtras(extras);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Playlist has been cancelled
@@ -494,7 +494,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 							expander.category = playlist.category;
 							expander.imageUrl = playlist.imageUrl;
 
-							expansion = expander.addTracks(tracks, titles, descriptions,trackTypes).toPlaylist();
+							expansion = expander.addTracks(tracks, titles, descriptions,trackTypes).build();
 						} 
 					}
 				}
@@ -529,7 +529,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 						extras.putString(EXTRA_PLAYLIST_ID, expansion.id);
 						broadcastIntent.putExtras(extras);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// The save happens after the expanded broadcast, so listeners see EXPANDED

@@ -66,7 +66,7 @@ public class Audio20822_PlaylistManager extends IntentService {
                     // A non-positive max age disables the check; a negative age, from a timestamp
                     // in the future, counts as stale.
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -300,10 +300,10 @@ public class Audio20822_PlaylistManager extends IntentService {
                                 
                                 expander.description = src.description;
                                 expander.imageUrl = src.imageUrl;
-                                expander.creator = src.creator;
-                                expander.infoUrl = src.infoUrl;
+                                expander.author = src.author;
+                                expander.link = src.link;
                                 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

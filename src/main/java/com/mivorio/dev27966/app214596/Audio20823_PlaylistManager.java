@@ -84,7 +84,7 @@ public class Audio20823_PlaylistManager extends IntentService
 
 					// Example: saved at 1,000 and loaded at 5,000 gives an age of 4,000 ms, which
 					// is accepted only when maxAgeMillis is at least 4,000.
-					long ageMillis = loadTimeMillis - loader.savedTimeMillis;
+					long ageMillis = loadTimeMillis - loader.timestamp;
 					if ((ageMillis < 0) || (ageMillis > maxAgeMillis))
 					{	// The saved playlist is too old or its timestamp lies in the future.
 				
@@ -93,7 +93,7 @@ public class Audio20823_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -181,7 +181,7 @@ public class Audio20823_PlaylistManager extends IntentService
 		i.setAction(Audio20823_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);			
+		broadcastManager.sendBroadcast(i);			
 	}
 	
 	private void saveStatus(String name, PlaylistStatus s)
@@ -210,7 +210,7 @@ public class Audio20823_PlaylistManager extends IntentService
 		i.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) i.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) i.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);			
+		broadcastManager.sendBroadcast(i);			
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -248,7 +248,7 @@ public class Audio20823_PlaylistManager extends IntentService
 		{
 			// The service is going away while the loader is still busy; stop it.
 			
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Stop the expander if it's still busy.
@@ -304,7 +304,7 @@ public class Audio20823_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					status.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
 					status.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(status);			
+					broadcastManager.sendBroadcast(status);			
 				}
 			}
 			else
@@ -316,7 +316,7 @@ public class Audio20823_PlaylistManager extends IntentService
 				// cancel and fail path in loadPlaylist sets none.
 				status.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.STATUS", this.status.name());
 				status.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(status);
+				broadcastManager.sendBroadcast(status);
 			}					
 			return; 
 		}
@@ -360,7 +360,7 @@ public class Audio20823_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							expanded = expander.setTracks(files, names, dscs, types).build();
+							expanded = expander.addTracks(files, names, dscs, types).build();
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Audio20823_PlaylistManager extends IntentService
 				status.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(expanded);
 				status.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-				broadcastManager.a(status);			
+				broadcastManager.sendBroadcast(status);			
 			}
 			if (save)
 			{
@@ -431,7 +431,7 @@ public class Audio20823_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -73,8 +73,8 @@ public class Audio20824_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // diff is the age of the saved playlist in milliseconds. A negative diff,
                     // meaning a timestamp later than now, counts as stale when a positive max age
                     // is set.
@@ -263,7 +263,7 @@ public class Audio20824_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (this.expander != null) {
                                 final String[] filePaths = resources.getStringArray(resId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -48,6 +48,8 @@ public class Playlist {
     public RepeatMode repeatMode;
     public int currentIndex;
     public int currentPosition;
+    /** The service's state while it plays this playlist, for the rows to show. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public final String description;
     public final String author;
     public final String imageUrl;

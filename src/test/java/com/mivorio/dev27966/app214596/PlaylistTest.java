@@ -30,6 +30,11 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Playlist fromResources() {
+        return fromResources(context);
+    }
+
+    /** Audio20813's playlist as its screen builds it: two assets, a remote file and a live stream. */
+    static Playlist fromResources(Context context) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio20813/playlist_4";
         expander = expander.fromResources(context, R.array.Audio20813_track_files, R.array.Audio20813_track_titles,

@@ -9,8 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (see README): starts the manifest's MAIN/LAUNCHER activity as Android would,
- * writes target/screen.png of its window and prints the texts it shows.
+ * writes target/screen.png of its window and prints the texts it shows. It serves the tracks'
+ * remote files (src/test/resources/www, then src/main/assets) at http://localhost:8208/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +38,24 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8208), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("src/test/resources/www", path);
+            if (!file.isFile()) {
+                file = new File("src/main/assets", path);
+            }
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -46,6 +70,7 @@ public class Start {
         }
         System.out.println("Screen " + activity.getClass().getSimpleName() + " (target/screen.png) shows:");
         printTexts(root);
+        server.stop(0);
     }
 
     private static void printTexts(View view) {
