@@ -995,12 +995,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground service is started, and activeDownloads incremented, before any of the
-        // checks below. The early returns and the false return do not decrement it.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 // already in the cache
@@ -1009,6 +1003,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // reported as already in the cache.
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                    if (playAfterDownload && playAfterIntent != null) {
+                        try {
+                            playAfterIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
                     // notify(broadcast) cached item
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
@@ -1038,6 +1039,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                 mimeTypes.add("text/html");
                 // An HTML response is rejected, so an error page is not stored as audio.
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev27966.app214596.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The foreground service is started, and activeDownloads incremented, only for a
+                // download that is actually started; its finish handlers decrement it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 addPendingUrl(fromUri);
                 return true;

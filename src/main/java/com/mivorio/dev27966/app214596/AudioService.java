@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String CHANNEL = "audio_playback";
+    /** The offline cache file the screens select. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' static hooks. */
     private static volatile AudioService instance;
@@ -206,8 +209,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A track downloaded into the offline cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                String cachedPath = (cache == null || !cache.isCached(item.uri)) ? "" : cache.getFilePath(item.uri);
+                streaming = !new File(cachedPath).isFile();
+                player.setDataSource(streaming ? item.uri : cachedPath);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

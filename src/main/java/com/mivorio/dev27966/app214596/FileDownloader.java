@@ -133,6 +133,9 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
                 }
+                // A cancel is handled here alone; queued for onHandleIntent it would be taken for
+                // a download without a path.
+                return START_NOT_STICKY;
             }
         }
 

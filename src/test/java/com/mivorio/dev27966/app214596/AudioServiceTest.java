@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app214596;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,21 @@ public class AudioServiceTest {
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(playlist.id, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aRemoteTrackStreamsUnlessItIsInTheCache() throws Exception {
+        play(2);
+        assertTrue(service.isStreaming());
+        File file = File.createTempFile("cached", ".wav");
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setHasItem(playlist.getItem(2).uri, true);
+        cache.setFilePath(playlist.getItem(2).uri, file.getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        play(2);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @Test
