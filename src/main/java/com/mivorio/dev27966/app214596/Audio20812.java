@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app214596;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -101,8 +103,8 @@ public class Audio20812 extends MivorioActivity implements
                 // controls work before any track has been picked.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setLoading(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // Use the audio service playlist.
@@ -111,8 +113,8 @@ public class Audio20812 extends MivorioActivity implements
                         // Its current index, shuffle order and player state then show in the list
                         // without copying fields across.
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setLoading(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the adapter's playlist reference
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -161,8 +163,9 @@ public class Audio20812 extends MivorioActivity implements
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio20812_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio20812_cache.dat");
+            syncCacheState();
         }
 
         @Override
@@ -175,6 +178,7 @@ public class Audio20812 extends MivorioActivity implements
     };
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -198,8 +202,8 @@ public class Audio20812 extends MivorioActivity implements
             final Playlist playlist = activity.playlist;
             if (playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean checkFiles = CachePreferences.isFileCheckEnabled();
-                    boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+                    boolean checkFiles = CachePreferences.isCachingEnabled();
+                    boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
                         Playlist audioPlaylist = activity.audioService.getPlaylist();
@@ -207,7 +211,7 @@ public class Audio20812 extends MivorioActivity implements
                         // When the service is on another playlist, a placeholder item is used.
                         // isCurrentItem is only acted on together with samePlaylist, so that
                         // placeholder never marks a row as current.
-                        AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                        AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                         int playlistSize = activity.playlist.size();
                         // Cancellation is checked once per item, so a cancel stops the loop
@@ -224,24 +228,24 @@ public class Audio20812 extends MivorioActivity implements
 
                                 // If the cache item exists, make sure the cache state
                                 // is consistent with the file's cached status.
-                                if (activity.cacheService.hasItem(mediaUrl)) {
+                                if (activity.cacheService.containsItem(mediaUrl)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                                     if (cacheItem.cached) {
                                         // A cached flag survives only when file checking is on and
                                         // the file exists. With file checking off, every cached
                                         // item is set back to uncached on each pass.
                                         if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                            activity.cacheService.setCached(mediaUrl, false);
+                                            activity.cacheService.setItem(mediaUrl, false);
                                             needDataSetChanged = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Only mark it cached when the file is checked and present
                                         if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(mediaUrl, true);
+                                            activity.cacheService.setItem(mediaUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                         }
                                         needDataSetChanged = true;
                                     }
@@ -255,13 +259,13 @@ public class Audio20812 extends MivorioActivity implements
                                     // needDataSetChanged stays as it is.
                                     if (autoCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                         if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(playlistItem.uri);
+                                            activity.cacheService.download(playlistItem.uri);
                                         }
                                     }
                                     else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         // If we're not playing this item, or we're not on this item's playlist, stop it.
                                         if (!samePlaylist || !isCurrentItem) {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                             needDataSetChanged = true;
                                         }
                                     }
@@ -271,16 +275,16 @@ public class Audio20812 extends MivorioActivity implements
                                 if (samePlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STREAMING);
                                             needDataSetChanged = true;
                                         }
                                         else {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PLAYING);
                                             needDataSetChanged = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                         needDataSetChanged = true;
                                     }
                                 }
@@ -302,21 +306,21 @@ public class Audio20812 extends MivorioActivity implements
 
                                 // If the cache item exists, make sure the cache state
                                 // is consistent with the file's cached status.
-                                if (activity.cacheService.hasItem(mediaUrl)) {
+                                if (activity.cacheService.containsItem(mediaUrl)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                                     if (cacheItem.cached) {
                                         if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                            activity.cacheService.setCached(mediaUrl, false);
+                                            activity.cacheService.setItem(mediaUrl, false);
                                             needDataSetChanged = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Only mark it cached when the file is checked and present
                                         if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(mediaUrl, true);
+                                            activity.cacheService.setItem(mediaUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                         }
                                         needDataSetChanged = true;
                                     }
@@ -573,7 +577,7 @@ public class Audio20812 extends MivorioActivity implements
                     text += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -798,7 +802,7 @@ public class Audio20812 extends MivorioActivity implements
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -823,14 +827,14 @@ public class Audio20812 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -868,14 +872,14 @@ public class Audio20812 extends MivorioActivity implements
                 null, getApplicationContext(), Audio20812_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder
                 = new Playlist.PlaylistExpander(Audio20812.this);
-        playlistBuilder.key = "Audio20812/playlist_3";
+        playlistBuilder.path = "Audio20812/playlist_3";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         // Shuffle and repeat come from the saved preferences, so a rebuilt playlist keeps the
         // user's modes.
-        Audio20812_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio20812_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20812_track_files);
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20812_track_titles);
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio20812_track_descriptions);
@@ -900,7 +904,7 @@ public class Audio20812 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio20812_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio20812_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio20812.this.playlist = playlist;
                     Audio20812.this.playlist.repeatMode = repeatMode;
@@ -915,7 +919,7 @@ public class Audio20812 extends MivorioActivity implements
 
                     if (audioServicePlaylistIsCurrent) {
                         audioService.setPlaylist(Audio20812.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -934,7 +938,7 @@ public class Audio20812 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio20812_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio20812_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio20812.this.playlist = playlist;
                     Audio20812.this.playlist.repeatMode = repeatMode;
@@ -946,7 +950,7 @@ public class Audio20812 extends MivorioActivity implements
 
                     if (audioServicePlaylistIsCurrent) {
                         audioService.setPlaylist(Audio20812.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -976,7 +980,18 @@ public class Audio20812 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCacheState();
         }
+    }
+
+    /** Brings the rows' cache state in line with the files and the player, off the main thread. */
+    private void syncCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1111,11 +1126,12 @@ public class Audio20812 extends MivorioActivity implements
     }
 
     /**
-     * A null or empty file name, or an unbound cache service, counts as missing.
+     * The file name is the cached file's full path. A null or empty one, or an unbound cache
+     * service, counts as missing.
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1174,7 +1190,7 @@ public class Audio20812 extends MivorioActivity implements
         if (defaultTextColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, themeId));
+                normalColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeWrapper(this, themeId));
             }
         } else {
             normalColor = defaultTextColor;
@@ -1183,7 +1199,7 @@ public class Audio20812 extends MivorioActivity implements
         accentColor = normalColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainAttributes(this, themeId), normalColor);
+            accentColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeWrapper(this, themeId), normalColor);
         }
 
         ImageView playView = (ImageView) Audio20812.this.findViewById(R.id.play);
@@ -1346,7 +1362,7 @@ public class Audio20812 extends MivorioActivity implements
 
         // With no saved playlist, expandable sources go through load-or-expand, and fixed ones are
         // built directly from the resource arrays.
-        if (!Audio20812_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio20812_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio20812_track_types,
                     R.array.Audio20812_track_files);
@@ -1361,7 +1377,7 @@ public class Audio20812 extends MivorioActivity implements
                 // No ability to expand, so use as-is
                 Playlist.PlaylistExpander playlistBuilder
                         = new Playlist.PlaylistExpander(Audio20812.this);
-                playlistBuilder.key = "Audio20812/playlist_3";
+                playlistBuilder.path = "Audio20812/playlist_3";
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio20812_track_files, R.array.Audio20812_track_titles,
                         R.array.Audio20812_track_descriptions, R.array.Audio20812_track_types);
@@ -1391,7 +1407,7 @@ public class Audio20812 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdConsent.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once; -1 stays if the display is unavailable.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1413,10 +1429,10 @@ public class Audio20812 extends MivorioActivity implements
         switch (id) {
             case 2: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears showingTrackInfo, so it is not
@@ -1424,13 +1440,13 @@ public class Audio20812 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // loading track info
@@ -1584,7 +1600,7 @@ public class Audio20812 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1842,18 +1858,9 @@ public class Audio20812 extends MivorioActivity implements
                             // Get the stream's Shoutcast metadata, then show it
                             pendingItem = item;
 
-                            MetadataCallbacks.Listener callbacks = new MetadataCallbacks.Listener() {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
-                                    ShoutcastInfo result = info;
-                                    if (result == null) {
-                                        // Remember the stream so it isn't queried again
-                                        lastBadHtml = item.uri;
-                                        result = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            // A stream whose status page is unusable is remembered, so it isn't
+                            // queried again.
+                            MetadataCallbacks.Listener callbacks = new Audio20812$16(Audio20812.this, item);
 
                             MetadataCallbacks task = new MetadataCallbacks(callbacks);
                             pendingTask = task;
@@ -1866,35 +1873,15 @@ public class Audio20812 extends MivorioActivity implements
                         // Get the metadata for it, then show it
                         pendingItem = item;
 
-                        InfoTask.Listener callbacks = new InfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(AudioItem result) {
-                                // A null result falls back to the item's own fields. Shoutcast
-                                // text is cleared and the dialog opens scrolled to the top.
-                                removeDialog(3);
-
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                AudioItem info = (result != null) ? result : item;
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = info.description;
-
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        // Without tags the item's own title and description show. Shoutcast
+                        // text is cleared and the dialog opens scrolled to the top.
+                        TrackInfoCallback callbacks = new Audio20812$17(Audio20812.this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoCallbacks task = new AssetInfoCallbacks(callbacks);
+                            AssetInfoTask task = new AssetInfoTask(callbacks);
                             pendingTask = task;
                             String assetFilename = item.uri;
-                            String assetRoot = playlist.assetFolder;
+                            String assetRoot = playlist.folder;
                             // An empty or null asset folder leaves the name as is. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             if ((assetRoot != null) && !"".equals(assetRoot)) {
@@ -1908,13 +1895,7 @@ public class Audio20812 extends MivorioActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio20812$18(Audio20812.this, item));
                                 }
                             }
                         } else {
@@ -1926,12 +1907,7 @@ public class Audio20812 extends MivorioActivity implements
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio20812$19(Audio20812.this));
                 }
                 break;
             }
@@ -2027,7 +2003,7 @@ public class Audio20812 extends MivorioActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameShuffle(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2175,7 +2151,7 @@ public class Audio20812 extends MivorioActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (now_playing.length() > 0) {
                                 now_playing += " ";
                             }
@@ -2188,7 +2164,7 @@ public class Audio20812 extends MivorioActivity implements
                     }
                 }
                 if (now_playing.length() == 0) {
-                    now_playing = getString(R.string.listening_to, AppLabels.getAppName(this, appId));
+                    now_playing = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2278,7 +2254,7 @@ public class Audio20812 extends MivorioActivity implements
                 // Play always hands this playlist to the service and restarts at its current
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2365,8 +2341,8 @@ public class Audio20812 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setLoading(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoStart(false);
 
                 Context context = Audio20812.this;
                 Intent service_intent = new Intent(audioService.getPlayAction(),
@@ -2441,7 +2417,7 @@ public class Audio20812 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.action.SAVE",
                 null, this, Audio20812_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", "Audio20812_playlist.json");
-        Audio20812_PlaylistManager.setPlaylist(playlist);
+        Audio20812_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2458,7 +2434,7 @@ public class Audio20812 extends MivorioActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!audioPlaylist.contentEquals(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2484,7 +2460,7 @@ public class Audio20812 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2599,7 +2575,7 @@ public class Audio20812 extends MivorioActivity implements
                         if (audioItem != null) {
                             String now_playing = getNowPlayingText(audioItem);
                             if (now_playing.length() == 0) {
-                                now_playing = getString(R.string.listening_to, AppLabels.getAppName(this, appId));
+                                now_playing = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2635,7 +2611,7 @@ public class Audio20812 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         intent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio20812_PlaylistManager.getPrefix());
+                                Audio20812_PlaylistManager.getActionPrefix());
                         if ((filename != null) && !filename.isEmpty()) {
                             intent.putExtra("com.mivorio.dev27966.app214596.extra.TITLE", filename);
                         }
@@ -2652,7 +2628,7 @@ public class Audio20812 extends MivorioActivity implements
                             // service is started with the same uri, auto-play flag and play intent
                             // as extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, serviceIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2684,7 +2660,7 @@ public class Audio20812 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2710,16 +2686,16 @@ public class Audio20812 extends MivorioActivity implements
                 // Pause and stop act only on the service's current track of this playlist. The
                 // error count and loading flag are reset first.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.errorCount = 0;
-                    audioService.setLoading(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: { // stop
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.errorCount = 0;
-                    audioService.setLoading(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2731,15 +2707,15 @@ public class Audio20812 extends MivorioActivity implements
                 if ((audioService != null) && (playlist != null)) {
                     boolean okToUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setLoading(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.keyAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         okToUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.keyAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         okToUpdate = true;
                     }
 
@@ -2763,7 +2739,7 @@ public class Audio20812 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2833,6 +2809,22 @@ public class Audio20812 extends MivorioActivity implements
     /**
      * True for a non-null uri that differs from the last stream whose metadata failed.
      */
+    /** The lookup is over: the pending task and item are cleared. */
+    static void hideLoadingDialog(Audio20812 screen) {
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** The new track info shows from its top. */
+    static void updateTrackInfoViews(Audio20812 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew for the next track info. */
+    static void resetTrackInfoState(Audio20812 screen) {
+        screen.removeDialog(2);
+    }
+
     private boolean isNewBadHtml(String value) {
         return ((value != null) && !value.equals(lastBadHtml));
     }
@@ -2848,7 +2840,7 @@ public class Audio20812 extends MivorioActivity implements
      * run on a worker. Artist, album and year are blanked, so only the title, Shoutcast block and
      * description show.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2915,7 +2907,7 @@ public class Audio20812 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean hasMenuItem = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             hasMenuItem = true;
         }
 
@@ -2927,7 +2919,7 @@ public class Audio20812 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressPending = false;
     }
@@ -3052,6 +3044,21 @@ public class Audio20812 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            // Status changes are left out: the sync itself makes them.
+            IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app214596.broadcast.STATE_CHANGED");
@@ -3102,7 +3109,7 @@ public class Audio20812 extends MivorioActivity implements
         super.onStop();
 
         // Save the playlist to disk if it's expandable and not already saved
-        if (playlistExpandable && !Audio20812_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio20812_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3117,6 +3124,15 @@ public class Audio20812 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {

@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app214596;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -98,6 +99,11 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    /** Whether playlist checks are logged; the screens ask before they compare playlists. */
+    public static boolean isDebugEnabled() {
+        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     public int size() {

@@ -1,8 +1,6 @@
 package com.mivorio.dev27966.app214596;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,16 +17,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (see README): starts the manifest's MAIN/LAUNCHER activity as Android would,
- * writes target/screen.png of its window and prints the texts it shows. It serves the tracks'
+ * The start command (see README): starts the manifest's MAIN/LAUNCHER activity as Android would
+ * (with -Dscreen=NAME it then taps that entry and opens it), writes target/screen.png of its window and prints the texts it shows. It serves the tracks'
  * remote files (src/test/resources/www, then src/main/assets) at http://localhost:8208/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +51,9 @@ public class Start {
             exchange.close();
         });
         server.start();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
+        AndroidHost host = new AndroidHost();
+        String screen = System.getProperty("screen", "");
+        Activity activity = screen.isEmpty() ? host.launch() : host.open(screen);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
