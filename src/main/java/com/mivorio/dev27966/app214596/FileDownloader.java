@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads one file per intent on the worker thread and reports each stage as a local broadcast
@@ -27,6 +30,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     DownloadCallback callback;
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev27966.app214596.FileDownloader.broadcast.DOWNLOADING";
     public static final String BROADCAST_PROGRESS = "com.mivorio.dev27966.app214596.FileDownloader.broadcast.PROGRESS";
@@ -132,6 +136,9 @@ public class FileDownloader extends IntentService {
                     // queued intent would only be seen after the download ends.
                     broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
+                } else if (fromUri != null) {
+                    // A download still queued is dropped when its turn comes.
+                    cancelledUris.add(fromUri);
                 }
                 // A cancel is handled here alone; queued for onHandleIntent it would be taken for
                 // a download without a path.
@@ -155,6 +162,10 @@ public class FileDownloader extends IntentService {
         // Overwrite defaults to true when the extra is missing.
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
+        if (sourceUri != null && cancelledUris.remove(sourceUri)) {
+            broadcastCancelled(sourceUri, intent);
+            return;
+        }
         if (sourceUri == null || targetPath == null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;

@@ -1,6 +1,7 @@
 package com.mivorio.dev27966.app214596;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -111,11 +112,10 @@ public abstract class MivorioActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             showInterstitial();
-            if (isDetailActivity()) {
-                finish();
-            } else {
-                navigateUpTo(getParentActivityIntent());
+            if (!isDetailActivity()) {
+                startActivity(getParentActivityIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

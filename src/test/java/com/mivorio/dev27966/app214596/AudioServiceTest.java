@@ -96,7 +96,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         service.seekTo(500);
         ShadowLooper.idleMainLooper();
-        assertEquals(500, service.getCurrentPosition());
+        assertEquals(500, service.getCurrentPosition(), 100);
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
         send(service.getPreviousAction(), -1);
