@@ -1,10 +1,11 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Track info callback that keeps the response only for error codes -3 and -1.
+ * Stream status callback that keeps the stream's URL only for error codes -3 and -1, which mark
+ * it as having no usable status page.
  */
 final class Audio20813$16
-  implements TrackInfoFetcher.Callback
+  implements MetadataCallbacks.Listener
 {
 
   Audio20813$16(Audio20813 audio20813, AudioItem audioitem)
@@ -14,16 +15,17 @@ final class Audio20813$16
   }
 
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     if(errorCode == -3 || errorCode == -1)
-      audio.lastFailedUrl = response;
+      audio.lastFailedUrl = url;
+    audio.showTrackInfo(item, ShoutcastInfo.empty());
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onInfoLoaded(ShoutcastInfo info)
   {
-    Audio20813.showTrackInfo(audio, item, trackInfo);
+    audio.showTrackInfo(item, info);
   }
 
   final Audio20813 audio;

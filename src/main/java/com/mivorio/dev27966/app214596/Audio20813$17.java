@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app214596;
 
 final class Audio20813$17
-  implements TrackTagsCallback
+  implements TrackInfoCallback
 {
 
   Audio20813$17(Audio20813 audio20813, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio20813$17
   }
 
   @Override
-  public final void onTrackTags(TrackTags tags)
+  public final void onTrackInfo(TrackInfo tags)
   {
     // Dialog 3 must be gone before dialog 2 is shown with the fresh fields.
     audio.removeDialog(3);

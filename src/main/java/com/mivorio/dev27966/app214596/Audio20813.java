@@ -87,7 +87,7 @@ public class Audio20813 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask infoTask;
+	InfoTask infoTask;
 	volatile String lastFailedUrl;
 
 	private boolean playlistExpandable;
@@ -135,14 +135,14 @@ public class Audio20813 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// The binder holds only a reference to the service, and get() can return null. That is
 			// why audioService is null-checked everywhere even after binding.
-			audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
 
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -153,7 +153,7 @@ public class Audio20813 extends MivorioActivity
 					// current index and player state match what is playing.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -162,7 +162,7 @@ public class Audio20813 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					
 					audioService.setAutoStart(false);
 				}
@@ -187,16 +187,18 @@ public class Audio20813 extends MivorioActivity
 			serviceBound = false;
 		}
 	};
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			// The file is selected before the merge so entries from the older per-activity cache
 			// file land in the shared one.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio20813_cache.dat");
+			syncCacheState();
 		}
 
 		@Override
@@ -225,7 +227,7 @@ public class Audio20813 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position, so the bar shows -1 and
 					// the label reads 0:00.
 					if (pos != -1) {
@@ -282,18 +284,18 @@ public class Audio20813 extends MivorioActivity
 					title += ")";
 				}
 
-				if (currentItem.hasUrl()) {
+				if (currentItem.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 
 				nowPlaying = title;
 			}
 			else {
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if (url != null && url.length() > 0)
-					nowPlaying = currentItem.url;
+					nowPlaying = currentItem.uri;
 			}
 		}
 
@@ -381,13 +383,13 @@ public class Audio20813 extends MivorioActivity
 		// no metadata is available.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getName().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			shoutcastText =  
-					getString(info.online != 0
+					getString(info.status != 0
 							? R.string.metadata_status_online 
 							: R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, 
@@ -410,7 +412,7 @@ public class Audio20813 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -427,7 +429,7 @@ public class Audio20813 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewSource(item.url);
+					isNewSource(item.uri);
 				}
 			});
 		}
@@ -471,7 +473,7 @@ public class Audio20813 extends MivorioActivity
 			// When the service playlist has the same content as the local one, it is not shuffled
 			// again. If it is absent or differs, it is shuffled on its own.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -510,7 +512,7 @@ public class Audio20813 extends MivorioActivity
 
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -553,7 +555,7 @@ public class Audio20813 extends MivorioActivity
 	 * argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(listener2).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -581,18 +583,34 @@ public class Audio20813 extends MivorioActivity
 	}
 
 	/**
-	 * A file counts as cached only if the cache service is bound and the resolved path exists on
-	 * disk.
+	 * A file counts as cached only if the cache service is bound and the file, named by its full
+	 * path, exists on disk.
 	 */
 	private boolean cachedFileExists(String filePath) {
 		return cacheService != null && filePath != null && filePath.length() > 0
-				&& new File(cacheService.getFilePath(filePath)).exists();
+				&& new File(filePath).exists();
 	}
 
 	/**
 	 * Returns false for the URL whose metadata fetch last failed, so that source is not queried
 	 * again.
 	 */
+	/** The lookup is over: the pending task and item are cleared. */
+	static void hideLoadingDialog(Audio20813 screen) {
+		screen.infoTask = null;
+		screen.trackInfoItem = null;
+	}
+
+	/** The new track info shows from its top. */
+	static void updateTrackInfoViews(Audio20813 screen) {
+		screen.trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 is built anew for the next track info. */
+	static void resetTrackInfoState(Audio20813 screen) {
+		screen.removeDialog(2);
+	}
+
 	private boolean isNewSource(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(lastFailedUrl);
 	}
@@ -636,7 +654,7 @@ public class Audio20813 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.isDebugEnabled();
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -646,12 +664,12 @@ public class Audio20813 extends MivorioActivity
 					// playing, the item is looked up in the new playlist first by item and then by
 					// URL.
 					if (playlistIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playlistIndex = newPlaylist.indexOf(currentItem);
 							if (playlistIndex == -1)
-								playlistIndex = newPlaylist.indexOf(currentItem.url);
+								playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							playlistIndex = -1;
@@ -666,11 +684,11 @@ public class Audio20813 extends MivorioActivity
 				}
 				// The player state is copied even when the service playlist already matches ours,
 				// so the list shows the live state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The new playlist is handed to the service even when the service had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -692,9 +710,9 @@ public class Audio20813 extends MivorioActivity
 		// White means no toolbar swatch colour, so the toolbar theme's text colour is used. If
 		// that theme is missing, activeColor keeps its earlier value.
 		if (swatchColor == Color.WHITE) {
-			int resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				swatchColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeValue(this, resId));
+				swatchColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeWrapper(this, resId));
 				this.activeColor = swatchColor;
 			}
 		}
@@ -705,9 +723,9 @@ public class Audio20813 extends MivorioActivity
 
 		// The inactive colour is the active colour blended with the toolbar theme. Without the
 		// theme, both colours are the same.
-		int resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			this.inactiveColor = ThemeAttrs.getBlendedColor(ThemeAttrs.getThemeValue(this, resId), this.activeColor);
+			this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeWrapper(this, resId), this.activeColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -747,7 +765,7 @@ public class Audio20813 extends MivorioActivity
 				if (selectedItem != null) {
 					// Live streams cannot be saved as a sound, so this path stops before any
 					// service call.
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						String alertMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)); 
 						Toast.makeText(this, alertMsg, Toast.LENGTH_LONG).show();
 						return;
@@ -797,7 +815,7 @@ public class Audio20813 extends MivorioActivity
 
 		if (selectItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			
 			audioService.setAutoStart(false);						
 
@@ -873,11 +891,11 @@ public class Audio20813 extends MivorioActivity
 				null, getApplicationContext(), Audio20813_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio20813/playlist_4";
+		expander.path = "Audio20813/playlist_4";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio20813_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -919,7 +937,7 @@ public class Audio20813 extends MivorioActivity
 				// A track is started automatically only if the service is in its started state, or
 				// if it is paused on a different playlist. A paused session of the same playlist
 				// is left alone.
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
 				// Cleared whether or not it played, so an auto-play request is used at most once.
@@ -931,7 +949,7 @@ public class Audio20813 extends MivorioActivity
 
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1065,7 +1083,7 @@ public class Audio20813 extends MivorioActivity
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);			
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));			
 			progressPending = false;
 		}
 		else
@@ -1074,7 +1092,7 @@ public class Audio20813 extends MivorioActivity
 
 	private void stopRefreshSpinner() {		
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 
 		progressPending = false;
 	}
@@ -1085,15 +1103,15 @@ public class Audio20813 extends MivorioActivity
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or when it
 					// shows the no-track placeholder, so a broadcast text is not overwritten.
 					if (trackTitleView == null || statusText == null 
 							|| statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					String timeString;
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						timeString = TimeFormatter.format(pos);
@@ -1180,13 +1198,13 @@ public class Audio20813 extends MivorioActivity
 
 	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.reset();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 
@@ -1197,7 +1215,7 @@ public class Audio20813 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1249,7 +1267,7 @@ public class Audio20813 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1288,7 +1306,7 @@ public class Audio20813 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
@@ -1324,7 +1342,7 @@ public class Audio20813 extends MivorioActivity
 				// When the service plays another playlist, prev and next only move the local
 				// selection and do not touch playback.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {	
@@ -1347,7 +1365,7 @@ public class Audio20813 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1470,7 +1488,7 @@ public class Audio20813 extends MivorioActivity
 			case 11: // download to the cache, then play
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						int requestCode = RequestCodes.next();
@@ -1481,7 +1499,7 @@ public class Audio20813 extends MivorioActivity
 						play.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", itemId);
 						play.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							play.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							play.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_ID", currentPlaylist.id);
 
 						play.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_MANAGER_PREFIX", 
 								Audio20813_PlaylistManager.getActionPrefix());
@@ -1500,12 +1518,12 @@ public class Audio20813 extends MivorioActivity
 						// an extra otherwise.
 						if (startIntent != null) {
 							if (this.cacheService != null) {
-								cacheService.startDownload(selectedItem.url, false, true, startIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, startIntent);
 							}
 							else {
 								Intent cache = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.url);
+								cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.uri);
 								cache.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", true);
 								cache.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY_INTENT", startIntent);
 								startService(cache);
@@ -1524,16 +1542,16 @@ public class Audio20813 extends MivorioActivity
 			case 12: // download to the cache
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService == null) {
 							Intent cache = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.url);
+							cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.uri);
 							cache.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", false);
 							startService(cache);
 						}
 						else {
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1543,7 +1561,7 @@ public class Audio20813 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1558,8 +1576,8 @@ public class Audio20813 extends MivorioActivity
 
 			case 16: // pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1567,8 +1585,8 @@ public class Audio20813 extends MivorioActivity
 
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1579,16 +1597,16 @@ public class Audio20813 extends MivorioActivity
 					boolean playChanged = false;
 					// The saved cache progress is reset even when this track is not the one in the
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						playChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						playChanged = true;
 					}
 
@@ -1607,11 +1625,11 @@ public class Audio20813 extends MivorioActivity
 						if (cacheService == null) {								
 							Intent cache = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.url);
+							cache.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", selectedItem.uri);
 							startService(cache);
 						}
 						else {
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1672,7 +1690,7 @@ public class Audio20813 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (this.themeId == -1)
-			themeId = AppLabels.getDefaultLabel(this);
+			themeId = AppLabels.getAppId(this);
 
 		boolean gettingTrackInfo;
 
@@ -1728,14 +1746,14 @@ public class Audio20813 extends MivorioActivity
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
 
-				playlistExpander.storageKey = "Audio20813/playlist_4";
-				playlistExpander = playlistExpander.withResources(this, 
+				playlistExpander.path = "Audio20813/playlist_4";
+				playlistExpander = playlistExpander.fromResources(this, 
 						R.array.Audio20813_track_files, R.array.Audio20813_track_titles, 
 						R.array.Audio20813_track_descriptions, R.array.Audio20813_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getEffectiveShuffleMode();
 				playlistExpander.repeatMode = getEffectiveRepeatMode();
-				playlistExpander.playlistId = this.getClass().getName();			
+				playlistExpander.ownerClassName = this.getClass().getName();			
 				this.playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1772,21 +1790,22 @@ public class Audio20813 extends MivorioActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog2 = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog2 = new android.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;								
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();						
+				.create();						
 			break;
 
 		case 3:
@@ -1914,17 +1933,17 @@ public class Audio20813 extends MivorioActivity
 		case R.id.share: {
 			String nowPlaying = "";
 
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2117,30 +2136,17 @@ public class Audio20813 extends MivorioActivity
 		else if (id == 3) {
 			final AudioItem currentItem = trackInfoItem;
 			if (currentItem != null) {
-				if (currentItem.source.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					// A live stream is queried for metadata only if its URL is not the last one
 					// that failed. Otherwise the dialog opens with empty info.
-					if (isNewSource(currentItem.url)) {
+					if (isNewSource(currentItem.uri)) {
 						this.trackInfoItem = currentItem;
 
-						MetadataListener callback = new MetadataListener() {
-							@Override
-							public void gotMetaData(ShoutcastInfo info) {
-								showTrackInfo(currentItem, info);
-							}
-
-							@Override
-							public void errorGettingMetaData(String msg, Throwable t) {
-								// The failed URL is stored so that the next request for this
-								// stream skips the network call.
-								lastFailedUrl = currentItem.url;
-								showTrackInfo(currentItem, ShoutcastInfo.empty());
-							}
-						};
-
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						// A stream whose status page is unusable is remembered, so it isn't
+						// queried again.
+						MetadataCallbacks task = new MetadataCallbacks(new Audio20813$16(this, currentItem));
 						this.infoTask = task;
-						task.execute(new String[] {currentItem.url});
+						task.execute(new String[] {currentItem.uri});
 						return;
 					}
 					showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2149,58 +2155,14 @@ public class Audio20813 extends MivorioActivity
 
 				this.trackInfoItem = currentItem;
 				
-				MetadataListener info2 = new MetadataListener() {
-					@Override
-					public void gotMetaData(final ShoutcastInfo info) {
-						if (Audio20813.this.handler != null) {
-							Audio20813.this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio20813.this.removeDialog(3);
-									infoTask = null;
-									trackInfoItem = null;
-
-									// For non-live items, only the info name is shown, in the
-									// shoutcast section.
-									String tagsText = (info != null && info != ShoutcastInfo.empty()) ? info.getName() : "";
-									
-									trackInfoTitle = currentItem.title;
-									trackInfoArtist = currentItem.artist;
-									trackInfoAlbum = currentItem.album;
-									trackInfoYear = currentItem.year;
-									trackInfoShoutcast = tagsText;
-									trackInfoDescription = currentItem.description; 
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									Audio20813.this.showDialog(2);
-
-									isNewSource(currentItem.url);							
-								}
-							});
-						}
-					}
-
-					@Override
-					public void errorGettingMetaData(final String msg, final Throwable t) {
-						if (Audio20813.this.handler != null) {
-							Audio20813.this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio20813.this.removeDialog(3);
-									infoTask = null;
-									trackInfoItem = null;
-								}
-							});
-						}
-					}
-				};
+				// The file's tags show with the item's title and description.
+				TrackInfoCallback info2 = new Audio20813$17(this, currentItem);
 				
 				if (currentItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(info2);
 					this.infoTask = assetTask;
 					try {
-						String url = currentItem.url;
+						String url = currentItem.uri;
 						String folder = this.playlist.folder;
 						// Example: folder "audio" and url "a.mp3" give the asset path
 						// "audio/a.mp3". An empty or null folder uses the url as is.
@@ -2230,7 +2192,7 @@ public class Audio20813 extends MivorioActivity
 									showingTrackInfo = true;
 									Audio20813.this.showDialog(2);
 
-									isNewSource(currentItem.url);										
+									isNewSource(currentItem.uri);										
 								}									
 							});
 						}
@@ -2240,7 +2202,7 @@ public class Audio20813 extends MivorioActivity
 
 				RemoteMetadataTask task = new RemoteMetadataTask(info2);
 				this.infoTask = task;
-				task.execute(new String[] {currentItem.url});
+				task.execute(new String[] {currentItem.uri});
 				return;
 			}
 
@@ -2408,6 +2370,20 @@ public class Audio20813 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			// Status changes are left out: the sync itself makes them.
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2466,6 +2442,14 @@ public class Audio20813 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// The playlist is saved on stop only when no save or expand is already running.
 		if (this.playlistExpandable && !Audio20813_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
@@ -2576,13 +2560,13 @@ public class Audio20813 extends MivorioActivity
 
 					if (startAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2612,7 +2596,7 @@ public class Audio20813 extends MivorioActivity
 
 					if (startAudioService) {
 						Audio20813.this.audioService.setPlaylist(Audio20813.this.playlist);
-						Audio20813.this.audioService.startIndex = 0;
+						Audio20813.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -2643,7 +2627,23 @@ public class Audio20813 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download or delete changes what the rows show.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			syncCacheState();
 		}
+	}
+
+	/** Brings the rows' cache state in line with the files and the player, off the main thread. */
+	private void syncCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2666,7 +2666,7 @@ public class Audio20813 extends MivorioActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());						
+						setTrackTitle(audioService.getNowPlayingText());						
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2719,7 +2719,7 @@ public class Audio20813 extends MivorioActivity
 					// A non-empty text that arrives while the service is stopped blanks the title,
 					// unless the title already shows the no-track string.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2751,8 +2751,8 @@ public class Audio20813 extends MivorioActivity
 		protected Object doInBackground(Object[] arg0) {
 			boolean itemsChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {			
-				boolean keepCached = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2764,23 +2764,23 @@ public class Audio20813 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.cacheService.containsItem(url)) {
 
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 
 								// A pinned entry stays pinned only while keep-cached is on and its
 								// file exists.
-								if (cacheItem.pinned) {
-									if (!(keepCached && owner.cachedFileExists(cacheItem.filePath))) {
-										owner.cacheService.setItemFlag(url, false);
+								if (cacheItem.cached) {
+									if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
+										owner.cacheService.setItem(url, false);
 										itemsChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && owner.cachedFileExists(cacheItem.filePath)) {
-										owner.cacheService.setItemFlag(url, true);
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.cacheService.setItem(url, true);
 									}
 									else {
 										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2794,8 +2794,8 @@ public class Audio20813 extends MivorioActivity
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {										
-										owner.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {										
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2828,23 +2828,23 @@ public class Audio20813 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (owner.cacheService.containsItem(url)) {
 
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 
-								if (cacheItem.pinned) {
-									if (keepCached && owner.cachedFileExists(cacheItem.filePath))
+								if (cacheItem.cached) {
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName))
 										continue;
 
-									owner.cacheService.setItemFlag(url, false);
+									owner.cacheService.setItem(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (keepCached && owner.cachedFileExists(cacheItem.filePath)) {
-										owner.cacheService.setItemFlag(url, true);
+									if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.cacheService.setItem(url, true);
 									}
 									else {
 										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -53,7 +53,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio20812"}});
+        return Arrays.asList(new Object[][]{{"Audio20812"}, {"Audio20813"}});
     }
 
     private final String name;
@@ -124,10 +124,11 @@ public class ScreenTest {
 
     @Test
     public void showsItsTracksAndRefreshesThem() throws Exception {
-        int files = screen.getResources().getStringArray(
-                screen.getResources().getIdentifier(name + "_track_files", "array", screen.getPackageName())).length;
-        boolean expandable = files == 5;
-        int tracks = expandable ? 6 : files;
+        int files = screen.getResources().getIdentifier(name + "_track_files", "array", screen.getPackageName());
+        int types = screen.getResources().getIdentifier(name + "_track_types", "array", screen.getPackageName());
+        boolean expandable = Playlist.isExpandable(screen, types, files);
+        // The feed entry becomes its two episodes.
+        int tracks = screen.getResources().getStringArray(files).length + (expandable ? 1 : 0);
         assertEquals(tracks, list().getAdapter().getItemCount());
         if (expandable) {
             assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").isFile());
