@@ -178,7 +178,6 @@ public class Audio20812 extends MivorioActivity implements
     };
 
     private AudioServiceReceiver audioReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -3049,21 +3048,7 @@ public class Audio20812 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
-
-        if (cacheReceiver == null) {
-            // Status changes are left out: the sync itself makes them.
-            IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DELETED");
-            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.ERROR");
-            filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
-        }
+        bindCache(cacheConnection, new AudioCacheServiceReceiver());
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app214596.broadcast.STATE_CHANGED");
@@ -3130,15 +3115,7 @@ public class Audio20812 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
-
-        if (cacheReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
-        }
+        unbindCache();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -187,7 +187,6 @@ public class Audio20813 extends MivorioActivity
 			serviceBound = false;
 		}
 	};
-	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -2370,20 +2369,7 @@ public class Audio20813 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
-		if (cacheReceiver == null) {
-			// Status changes are left out: the sync itself makes them.
-			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADING");
-			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DOWNLOADED");
-			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.DELETED");
-			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.ERROR");
-			cacheFilter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.LOADED");
-			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new AudioCacheServiceReceiver();
-			localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
-		}
+		bindCache(cacheConnection, new AudioCacheServiceReceiver());
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2442,14 +2428,7 @@ public class Audio20813 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
-		if (cacheReceiver != null) {
-			localBroadcast.unregisterReceiver(cacheReceiver);
-			cacheReceiver = null;
-		}
+		unbindCache();
 		// The playlist is saved on stop only when no save or expand is already running.
 		if (this.playlistExpandable && !Audio20813_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

@@ -1,10 +1,14 @@
 package com.mivorio.dev27966.app214596;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +31,8 @@ public abstract class MivorioActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable delayedAdLoad = this::onDelayedAdLoad;
     private List<InterstitialHelperBase> interstitialHelpers;
+    private ServiceConnection cacheConnection;
+    private BroadcastReceiver cacheReceiver;
 
     /**
      * Decides whether a screen offers Up: with the "material" navigation style a screen that the
@@ -159,6 +165,33 @@ public abstract class MivorioActivity extends Activity {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Binds the offline cache with the screen's connection, and has the receiver hear its
+     * downloads, deletes, errors and loads; status changes are left out, as the screens make them.
+     */
+    protected void bindCache(ServiceConnection connection, BroadcastReceiver receiver) {
+        if (cacheConnection == null) {
+            cacheConnection = connection;
+            cacheReceiver = receiver;
+            bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
+            IntentFilter filter = new IntentFilter();
+            for (String event : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
+                filter.addAction("com.mivorio.dev27966.app214596.AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        }
+    }
+
+    protected void unbindCache() {
+        if (cacheConnection != null) {
+            unbindService(cacheConnection);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
+            cacheConnection = null;
+            cacheReceiver = null;
         }
     }
 
