@@ -128,13 +128,13 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // adopts it to keep the current index and state in one shared object. A
                     // different non-empty playlist in the service is left alone and not
                     // overwritten.
-                    if (Audio20816.this.playlist.isSameAs(lastPlaylist)) {
+                    if (Audio20816.this.playlist.isSamePlaylist(lastPlaylist)) {
                         Audio20816.this.playlist = lastPlaylist;
                         // A resume position of 0 together with resume playback turned off makes
                         // the next play start from the beginning of the track instead of a stored
                         // position.
                         Audio20816.this.audioService.resumePosition = 0;
-                        Audio20816.this.audioService.setResumePlayback(false);
+                        Audio20816.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio20816.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(lastPlaylist);
@@ -143,7 +143,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 } else {
                     Audio20816.this.audioService.setPlaylist(Audio20816.this.playlist);
                     Audio20816.this.audioService.resumePosition = 0;
-                    Audio20816.this.audioService.setResumePlayback(false);
+                    Audio20816.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over a plain
@@ -172,8 +172,9 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio20816.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Audio20816.this.cacheBound = true;
-            Audio20816.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio20816.this.cacheService.setCacheFile("Audio20816_cache.dat");
+            Audio20816.this.cacheService.selectFile("audio_cache.dat");
+            Audio20816.this.cacheService.mergeAndDelete("Audio20816_cache.dat");
+            syncCacheState();
         }
 
         @Override
@@ -222,7 +223,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         }
     };
     private View trackInfoView;
-    MetadataTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastBadHtml;
 
     /**
@@ -357,13 +358,29 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         this.startService(playlistLoadIntent);
     }
 
+    /** The lookup is over: the pending task and item are cleared. */
+    void dismissLoadingDialog() {
+        this.metadataTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** The new track info shows from its top. */
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew for the next track info. */
+    void resetTrackInfoFields() {
+        this.removeDialog(2);
+    }
+
     private boolean isDifferentFromLastBad(String html) {
         boolean isDifferent = html != null && !html.equals(this.lastBadHtml);
         return isDifferent;
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     @Override
@@ -374,7 +391,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -407,7 +424,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -452,7 +469,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio20816_PlaylistManager.setLastPlaylist(playlist);
         playlistLoadIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20816_track_files);
@@ -493,7 +510,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // already has going on this list.
                 if (this.autoPlayTrack >= 0) {
                     Playlist lplaylist = this.audioService.getPlaylist();
-                    isPlaying = this.playlist.isSameAs(lplaylist);
+                    isPlaying = this.playlist.isSamePlaylist(lplaylist);
                     startPlay = this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying;
                     if (startPlay) {
                         this.playTrack(this.autoPlayTrack);
@@ -505,7 +522,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     this.pendingAutoPlay = false;
                 } else if (this.pendingAutoPlay) {
                     Playlist lplaylist = this.audioService.getPlaylist();
-                    isPlaying = this.playlist.isSameAs(lplaylist);
+                    isPlaying = this.playlist.isSamePlaylist(lplaylist);
                     startPlay = this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying;
                     if (startPlay) {
                         this.playTrack(0);
@@ -662,7 +679,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_ITEM", ls);
-                        setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(setRingtoneIntent);
                     }
@@ -696,7 +713,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoStart(false);
             Intent msgIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", index);
             this.startService(msgIntent);
@@ -718,7 +735,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
      * A negative position means no row and is ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -734,7 +751,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
      * item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -849,7 +866,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 String spectrumTime;
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     total = this.audioService.getDuration();
                     this.seekBar.setMax(total);
                     // The title is only filled from the service when it is empty or still shows
@@ -1051,7 +1068,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         // When the user returns, the file status chooses the path: a finished expansion is run
         // again, and a saved list is reloaded if it is under 24 h old.
         if (this.playlistExpandable) {
-            AdConsent.resume();
+            AdConsent.refresh();
             PlaylistStatus playlistStatus = Audio20816_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1098,6 +1115,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public void onStart() {
         super.onStart();
+        bindCache(cacheConnection, new AudioCacheServiceReceiver());
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second bind from being sent while the first connection is still
         // pending.
@@ -1151,6 +1169,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public void onStop() {
         super.onStop();
+        unbindCache();
         // The playlist is saved on stop unless the manager is already writing it, so that two
         // writes of the same file do not overlap.
         if (this.playlistExpandable && !Audio20816_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1209,7 +1228,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         msgIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(msgIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1321,7 +1340,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             lplaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!lplaylist.hasSameOrder(this.playlist)) {
+                    if (!lplaylist.matches(this.playlist)) {
                         lplaylist.shuffle();
                     }
                 } else {
@@ -1436,7 +1455,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         // True only when the service holds a playlist that is the same as this screen's one. Many
         // controls use this to choose between commanding the service and just moving the local
         // index.
-        boolean isPlaying = this.audioService != null && this.playlist != null ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false;
+        boolean isPlaying = this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
         return isPlaying;
     }
 
@@ -1453,7 +1472,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1463,7 +1482,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -1478,7 +1497,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (toolbarColor == -1) {
             int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryTint = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, themeRes));
+                this.primaryTint = ThemeAttrs.getTextColor(ThemeAttrs.getThemeWrapper(this, themeRes));
             }
         } else {
             this.primaryTint = toolbarColor;
@@ -1487,7 +1506,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         this.secondaryTint = this.primaryTint;
         int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.wrap(this, themeRes), this.primaryTint);
+            this.secondaryTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeWrapper(this, themeRes), this.primaryTint);
         }
 
         ImageView controlButton = (ImageView)this.findViewById(R.id.play);
@@ -1612,7 +1631,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 String shareMeText = "";
                 // Text from the service comes first, because it reflects what is actually playing.
                 // The local current item is used only when the service has no track.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareMeText = this.getString(R.string.listening_to, title);
@@ -1763,7 +1782,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getAccentColor(this);
+            this.accentColor = AppLabels.getAppId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1812,11 +1831,11 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio20816/playlist_5";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio20816_track_files, R.array.Audio20816_track_titles, R.array.Audio20816_track_descriptions, R.array.Audio20816_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio20816_track_files, R.array.Audio20816_track_titles, R.array.Audio20816_track_descriptions, R.array.Audio20816_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.id = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshList();
             }
@@ -1837,7 +1856,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         // on this screen.
         this.setVolumeControlStream(3);
         LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdConsent.setupAdLayout(this, mainLayout);
+        AdConsent.showBanner(this, mainLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1863,7 +1882,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.setupAdLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdConsent.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1872,17 +1891,20 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                retVal = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio20816.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio20816.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2096,12 +2118,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // because removing a dialog during its own prepare call is deferred this way.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio20816.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio20816ErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // Returns the empty result right away when this stream's uri was the last one
@@ -2110,55 +2127,23 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         this.trackInfoItem = item;
-                        ShoutcastMetadataTask.Listener metaListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                Audio20816.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                // The failing uri is remembered so that the next request for it
-                                // skips the network fetch.
-                                Audio20816.this.lastBadHtml = item.uri;
-                                Audio20816.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metaListener);
+                        // A stream whose status page is unusable is remembered, so it is not
+                        // fetched again.
+                        MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20816ResultListener(this, item));
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onLoaded(AudioItem loaded) {
-                            Audio20816.this.metadataTask = null;
-                            Audio20816.this.trackInfoItem = null;
-                            Audio20816.this.removeDialog(3);
-                            Audio20816.this.trackInfoTitle = loaded.title;
-                            Audio20816.this.trackInfoAlbum = loaded.album;
-                            Audio20816.this.trackInfoArtist = loaded.artist;
-                            Audio20816.this.trackInfoYear = loaded.year;
-                            Audio20816.this.trackInfoShoutcast = "";
-                            Audio20816.this.trackInfoDescription = loaded.description;
-                            Audio20816.this.trackInfoScrollY = 0;
-                            Audio20816.this.showingTrackInfo = true;
-                            Audio20816.this.showDialog(2);
-                        }
-
-                        @Override
-                        public void onFailed() {
-                            Audio20816.this.showTrackInfo(item, null);
-                        }
-                    };
+                    // The file's tags show with the item's title and description.
+                    TrackInfoCallback listener = new Audio20816TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetLoadMetadataTask assetLoadTask = new AssetLoadMetadataTask(listener);
+                        AssetInfoTask assetLoadTask = new AssetInfoTask(listener);
                         this.metadataTask = assetLoadTask;
 
                         try {
                             String fname = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Asset tracks sit under the playlist's audio folder when one is set.
                             // An empty folder means the asset root.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2172,12 +2157,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                             this.metadataTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio20816.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio20816ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2194,7 +2174,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
      * This clears the pending task before posting, so a cancel in between finds nothing to cancel.
      * The remaining info fields are blanked so that values from an earlier track never show.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2237,13 +2217,13 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (this.audioService != null && newPlaylist != null) {
             Playlist lastPlaylist = this.audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.isDebugEnabled();
                 // When the service already holds this exact playlist object, only the player state
                 // is copied. When it holds an equivalent playlist, the current index is carried
                 // over as well. An unrelated playlist makes the method return early and leaves the
                 // service untouched.
-                if (!lastPlaylist.isIdentical((Object) this.playlist)) {
-                    if (!lastPlaylist.isSameAs(newPlaylist)) {
+                if (!lastPlaylist.matches(this.playlist)) {
+                    if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2252,7 +2232,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by uri, since the list may have been rebuilt
                     // with fresh item objects.
-                    if (currentIndex == -1 || !AudioItem.same(lastPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(lastPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2436,26 +2416,26 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     if (this.audioService != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean isPlayingItem = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingItem = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (!isPlayingItem) {
                             break;
                         }
 
                         this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoStart(false);
                         triggerIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(triggerIntent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null) {
-                        boolean isPlayingItem = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingItem = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (!isPlayingItem) {
                             break;
                         }
 
                         this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoStart(false);
                         triggerIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(triggerIntent);
                     }
@@ -2465,18 +2445,18 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         boolean changed = false;
                         // Resetting a row's saved position to 0 also seeks the service when that
                         // row is the one playing. The list is redrawn only when something changed.
-                        boolean isPlayingItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlayingItem) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getTrackKey(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getTrackKey(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -2493,7 +2473,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         AudioItem ls = this.playlist.getItem(position);
                         if (ls != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(ls.uri);
+                                this.cacheService.deleteCachedFile(ls.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", ls.uri);
@@ -2525,7 +2505,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     Playlist lplaylist = this.activity.audioService.getPlaylist();
-                    boolean isPlaying = this.activity.playlist.isSameAs(lplaylist);
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(lplaylist);
                     AudioItem playing = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = this.activity.playlist.size();
 
@@ -2536,20 +2516,20 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.matches(playing);
-                            if (this.activity.cacheService.contains(key)) {
-                                CacheItem ci = this.activity.cacheService.getCacheItem(key);
+                            if (this.activity.cacheService.containsItem(key)) {
+                                CacheItem ci = this.activity.cacheService.getItem(key);
                                 if (ci.cached) {
                                     // An entry marked cached loses that mark when caching is off
                                     // or its file is gone.
                                     if (!(shouldCache && this.activity.isCachedFilePresent(ci.fileName))) {
-                                        this.activity.cacheService.setCached(key, false);
+                                        this.activity.cacheService.setItem(key, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (shouldCache && this.activity.isCachedFilePresent(ci.fileName)) {
-                                        this.activity.cacheService.setCached(key, true);
+                                        this.activity.cacheService.setItem(key, true);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2561,7 +2541,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !current)) {
-                                    this.activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2572,14 +2552,14 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 boolean updated = false;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
 
@@ -2596,23 +2576,23 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         AudioItem item = this.activity.playlist.getItem(x);
                         if (item != null) {
                             String key = item.uri;
-                            if (this.activity.cacheService.contains(key)) {
-                                CacheItem ci = this.activity.cacheService.getCacheItem(key);
+                            if (this.activity.cacheService.containsItem(key)) {
+                                CacheItem ci = this.activity.cacheService.getItem(key);
                                 if (ci.cached) {
                                     if (shouldCache && this.activity.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCached(key, false);
+                                    this.activity.cacheService.setItem(key, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (shouldCache && this.activity.isCachedFilePresent(ci.fileName)) {
-                                        this.activity.cacheService.setCached(key, true);
+                                        this.activity.cacheService.setItem(key, true);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2647,7 +2627,23 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or delete changes what the rows show.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCacheState();
         }
+    }
+
+    /** Brings the rows' cache state in line with the files and the player, off the main thread. */
+    private void syncCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2662,7 +2658,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // The loaded playlist is handed back to the service only if the service holds
                     // no playlist or an equivalent one. An unrelated list it is playing is left
                     // alone.
-                    if (lplaylist != null && !lplaylist.isSameAs(Audio20816.this.playlist)) {
+                    if (lplaylist != null && !lplaylist.isSamePlaylist(Audio20816.this.playlist)) {
                         addCacheRef = false;
                     } else {
                         addCacheRef = true;
@@ -2702,7 +2698,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 addCacheRef = false;
                 if (Audio20816.this.audioService != null) {
                     Playlist oldPlaylist = Audio20816.this.audioService.getPlaylist();
-                    if (oldPlaylist != null && !oldPlaylist.isSameAs(Audio20816.this.playlist)) {
+                    if (oldPlaylist != null && !oldPlaylist.isSamePlaylist(Audio20816.this.playlist)) {
                         addCacheRef = false;
                     } else {
                         addCacheRef = true;

@@ -1,22 +1,23 @@
 package com.mivorio.dev27966.app214596;
 
-final class Audio20816ResultListener implements ShoutcastInfoLoader.TrackLoadListener {
+final class Audio20816ResultListener implements MetadataCallbacks.Listener {
     final Audio20816 owner;
     final AudioItem item;
 
     Audio20816ResultListener(Audio20816 owner, final AudioItem item) { this.owner = owner; this.item = item; }
 
-    // from TrackLoadListener
+    // from MetadataCallbacks.Listener
     @Override
-    public final void onLoadError(String html, int offset) {
-        // Keep the response text for these two error codes
-        if (offset == -3
-                || offset == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Keep the stream's URL for these two error codes
+        if (code == -3
+                || code == -1) {
+            owner.lastBadHtml = url;
         }
+        owner.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
-    // from TrackLoadListener
+    // from MetadataCallbacks.Listener
     @Override
     public final void onInfoLoaded(final ShoutcastInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
