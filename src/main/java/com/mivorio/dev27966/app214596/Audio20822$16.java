@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app214596;
 /**
  * Receives station information for one audio item and hands it back to the outer activity.
  */
-final class Audio20822$16 implements ShoutcastInfoLoader.TrackLoadListener
+final class Audio20822$16 implements MetadataCallbacks.Listener
 {
 	final Audio20822 outer;
 	final AudioItem item;
@@ -17,15 +17,16 @@ final class Audio20822$16 implements ShoutcastInfoLoader.TrackLoadListener
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo station)
 	{
-		Audio20822.access$3300(outer, item, station);
+		outer.startInfoTask(item, station);
 	}
 
 	@Override
-	public final void onMessage(String message, int type)
+	public final void onError(String url, int type)
 	{
-		// Messages of any other type are dropped, and the previous errorMessage is kept.
+		// Errors of any other type are dropped, and the previous lastBadHtml is kept.
 		if (type == -3  || type == -1) 
-			// Keep the message for types -3 and -1
-			outer.errorMessage = message;
+			// Keep the stream's URL for types -3 and -1
+			outer.lastBadHtml = url;
+		outer.startInfoTask(item, ShoutcastInfo.empty());
 	}
 }

@@ -14,8 +14,8 @@ final class Audio20822$17
 	}
 
 	/**
-	 * A null info still shows the dialog, with blank artist, album and genre, so the user always
-	 * sees at least the title and URL.
+	 * A null info still shows the dialog, with blank artist, album and year, so the user always
+	 * sees at least the title and description.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info)
@@ -23,22 +23,22 @@ final class Audio20822$17
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
 		// time.
 		outer.removeDialog(3);
-		Audio20822.access$5300(outer);
-		outer.infoTitle = item.title;
+		Audio20822.hideLoadingDialog(outer);
+		outer.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoDescription = "";
-		outer.infoUrl = item.url;
-		Audio20822.access$5100(outer);
-		outer.showTrackInfo = true;
-		Audio20822.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio20822.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio20822.resetTrackInfoState(outer);
 		outer.showDialog(2);
 	}
 }

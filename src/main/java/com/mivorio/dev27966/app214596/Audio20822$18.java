@@ -14,23 +14,23 @@ final class Audio20822$18
 	}
 
 	/**
-	 * Shows the track dialog with only the title and URL. Every other field is cleared so values
+	 * Shows the track dialog with only the title and description. Every other field is cleared so values
 	 * from an earlier track do not remain.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio20822.access$5300(outer);
-		Audio20822.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoDescription = "";
-		outer.infoUrl = item.url;
-		Audio20822.access$5100(outer);
-		outer.showTrackInfo = true;
+		Audio20822.hideLoadingDialog(outer);
+		Audio20822.resetTrackInfoState(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio20822.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -124,7 +124,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 
 	AudioItem pendingTrack;
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
@@ -150,7 +150,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			{
 				String album = track.album;
 				String artist = track.artist;
-				String genre = track.genre;
+				String genre = track.year;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -224,7 +224,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		pendingIndex = index;
 		// The request type doubles as the permission request code, so onRequestPermissionsResult
 		// can tell ringtone, notification and alarm apart.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission has not been granted and must be requested.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -348,8 +348,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setForceValidate(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -362,8 +362,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						currentPlaylist = p;
 						forceValidate = false;
 
-						audioService.retryCount = 0;
-						audioService.setForceValidate(forceValidate);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(forceValidate);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -412,6 +412,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			// deleted.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio20822_cache.dat");
+			syncCacheState();
 		}
 
 		@Override
@@ -457,7 +458,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			{
 				return;
 			}
-			position = audioService.getPosition();
+			position = audioService.getCurrentPosition();
 			// The service returns -1 when it has no position. That value is still passed to the
 			// seek bar, which shows it as empty, and the time reads 0:00.
 			if (position != -1)
@@ -529,7 +530,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription = track.description;
 	}
 
-	private void startInfoTask(final AudioItem track, final ShoutcastInfo info)
+	void startInfoTask(final AudioItem track, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -660,12 +661,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio20822.this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.app.AlertDialog.Builder(Audio20822.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 		.show();
 	}
 
@@ -712,7 +708,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
@@ -949,9 +945,9 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist != null)
 			{
 				AudioItem item = currentPlaylist.getItem(position);
-				if (item != null && item.isCacheable())
+				if (item != null && item.isDownloadable())
 				{
-					if (!item.trackType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						// The play request code is taken before the load request code, so the two
 						// pending intents get distinct codes and do not overwrite each other.
@@ -1018,9 +1014,9 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist != null)
 			{
 				AudioItem item = currentPlaylist.getItem(position);
-				if (item != null && item.isCacheable())
+				if (item != null && item.isDownloadable())
 				{
-					if (!item.trackType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1071,13 +1067,13 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				restartRequired = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (restartRequired)
 				{
-					restartRequired = currentPlaylist.isCurrent(position);
+					restartRequired = currentPlaylist.isCurrentIndex(position);
 				}
 
 				if (restartRequired)
 				{
-					audioService.retryCount = 0;
-					audioService.setForceValidate(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1093,13 +1089,13 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				restartRequired = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (restartRequired)
 				{
-					restartRequired = currentPlaylist.isCurrent(position);
+					restartRequired = currentPlaylist.isCurrentIndex(position);
 				}
 
 				if (restartRequired)
 				{
-					audioService.retryCount = 0;
-					audioService.setForceValidate(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1115,12 +1111,12 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				boolean restartRequired = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (restartRequired)
 				{
-					restartRequired = currentPlaylist.isCurrent(position);
+					restartRequired = currentPlaylist.isCurrentIndex(position);
 				}
 				if (restartRequired)
 				{
-					audioService.retryCount = 0;
-					audioService.setForceValidate(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 					// Seeking to 0 resets the live position, and the cache entry progress is
 					// cleared as well, so the row and the player agree.
 					audioService.seekTo(0);
@@ -1160,7 +1156,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteDownload(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					}
 					else
 					{
@@ -1255,7 +1251,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 
 		if (appLabelIndex == -1)
 		{
-			appLabelIndex = AppLabels.getDefaultIndex(this);
+			appLabelIndex = AppLabels.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1354,7 +1350,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdConsent.showContentAd(this, contentAdLayout);
+		AdConsent.showBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1381,10 +1377,10 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio20822.this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Audio20822.this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1392,7 +1388,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1400,7 +1396,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1483,7 +1479,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdConsent.showContentAd(this, contentAdLayout);
+		AdConsent.showBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1584,7 +1580,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 		{
 			String trackTitle2 = "";
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.isPrepared())
 			{
 				String currentTrackTitle = audioService.getNowPlayingText();
 				// The service's placeholder "no track" text is not shared as a title.
@@ -1866,7 +1862,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem track = pendingTrack;
 			if (track != null)
 			{
-				if (track.trackType.isLiveStream())
+				if (track.type.isLiveStream())
 				{
 					// A stream URI that failed before (lastBadHtml) is not queried again. Its info
 					// dialog opens with empty stream data.
@@ -1874,16 +1870,9 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml)
 					{
 						pendingTrack = track;
-						final ShoutcastInfoListener infoListener = new ShoutcastInfoListener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								startInfoTask(track, info);
-							}
-						};
-
-						MetadataCallbacks shoutcastTask = new MetadataCallbacks(infoListener);
+						// A stream whose status page is unusable is remembered, so it is not
+						// queried again.
+						MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20822$16(this, track));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 					}
@@ -1895,11 +1884,13 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrack = track;
-					final TrackMetadataListener metadataListener = new TrackMetadataListener()
+					final TrackInfoCallback metadataListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onMetadataReady(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(final TrackInfo tags)
 						{
+							final String title = tags == null ? null : tags.title, album = tags == null ? null : tags.album,
+									artist = tags == null ? null : tags.artist, year = tags == null ? null : tags.year;
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -1986,14 +1977,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				// prepared.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio20822$19(this));
 				}
 			}
 		}
@@ -2109,8 +2093,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdConsent.reset();
-			PlaylistStatus status = Audio20822_PlaylistManager.getStatus(this);
+			AdConsent.refresh();
+			PlaylistStatus status = Audio20822_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2190,6 +2174,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	public void onStart()
 	{
 		super.onStart();
+		bindCache(cacheConnection, new AudioCacheServiceReceiver());
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The binding flag prevents a second bind while the first connection is still pending.
@@ -2254,6 +2239,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	public void onStop()
 	{
 		super.onStop();
+		unbindCache();
 
 		if (playlistExpandable)
 		{
@@ -2363,7 +2349,26 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A download or delete changes what the rows show.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
+			syncCacheState();
 		}
+	}
+
+	/** Brings the rows' cache state in line with the files and the player, off the main thread. */
+	private void syncCacheState()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2524,7 +2529,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					if (forceValidate)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null)
@@ -2569,7 +2574,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					if (forceValidate)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2621,7 +2626,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 
 			boolean result = false;
 
-			boolean cacheEnabled = CachePreferences.isCacheEnabled();
+			boolean cacheEnabled = CachePreferences.isCachingEnabled();
 			// Queued items are downloaded only when auto-download is on, and never for live
 			// streams or uncacheable tracks.
 			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -2652,7 +2657,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					{
 						String uri = track.uri;
 
-						boolean isPlaying = track.isSameAs(currentTrack);
+						boolean isPlaying = track.matches(currentTrack);
 						// A cached flag whose file is gone (or whose cache is disabled) is
 						// cleared. A finished download whose file exists is marked cached,
 						// otherwise it is reset to NONE.
@@ -2664,7 +2669,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 								boolean exists = cacheEnabled && activity.cacheFileExists(item.fileName);
 								if (!exists)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItem(uri, false);
 									result = true;
 								}
 							}
@@ -2673,7 +2678,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 								boolean exists = cacheEnabled && activity.cacheFileExists(item.fileName);
 								if (exists)
 								{
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItem(uri, true);
 								}
 								else
 								{
@@ -2684,7 +2689,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState state = item.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isCacheable() && !track.trackType.isLiveStream())
+								if (track.isDownloadable() && !track.type.isLiveStream())
 								{
 									activity.cacheService.download(track.uri);
 								}
@@ -2751,7 +2756,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 								boolean exists = cacheEnabled && activity.cacheFileExists(item.fileName);
 								if (!exists)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItem(uri, false);
 									updated = true;
 								}
 							}
@@ -2760,7 +2765,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 								boolean exists = cacheEnabled && activity.cacheFileExists(item.fileName);
 								if (exists)
 								{
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItem(uri, true);
 								}
 								else
 								{
@@ -2818,7 +2823,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.isPrepared())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -2831,7 +2836,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						setTrackTitle(trackTitle);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2932,10 +2937,10 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		// theme has no style, the default field value stays.
 		if (darkMutedColor == -1)
 		{
-			int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+			int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				darkMutedColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, styleId));
+				darkMutedColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeWrapper(this, styleId));
 				this.activeColor = darkMutedColor;
 			}
 		}
@@ -2946,10 +2951,10 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 
 		// The inactive color falls back to the active color when the theme provides no style.
 		inactiveColor = activeColor;
-		int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+		int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeWrapper(this, styleId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3023,13 +3028,29 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			return false;
 		}
 
-		String cacheFilePath = cacheService.getFilePath(fileName);
-		File cacheFile = new File(cacheFilePath);
+		// The file name is the cached file's full path.
+		File cacheFile = new File(fileName);
 		if (cacheFile.exists())
 		{
 			return true;
 		}
 		return false;
+	}
+
+	/** The lookup is over: the pending task and item are cleared. */
+	static void hideLoadingDialog(Audio20822 screen) {
+		screen.infoTask = null;
+		screen.pendingTrack = null;
+	}
+
+	/** The new track info shows from its top. */
+	static void updateTrackInfoViews(Audio20822 screen) {
+		screen.trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 is built anew for the next track info. */
+	static void resetTrackInfoState(Audio20822 screen) {
+		screen.removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	private boolean isNewHtml(String uri)
@@ -3125,7 +3146,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (currentPlaylist != null)
 				{
-					validate = !p.hasSameOrder(currentPlaylist);
+					validate = !p.matches(currentPlaylist);
 				}
 				else
 				{
@@ -3212,7 +3233,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -3301,7 +3322,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					prefsEditor.putInt("listIndex", currentIndex);
 					if (currentPlaylist != null)
 					{
-						prefsEditor.putString("playerState", currentPlaylist.state.name());
+						prefsEditor.putString("playerState", currentPlaylist.playerState.name());
 						prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -3388,7 +3409,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		boolean allowProgress = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 		}
 		else
 		{
@@ -3404,7 +3425,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3442,7 +3463,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			// The track index is carried over only when the service's list differs in content from
 			// the current one but still has the same identity as the incoming playlist. Otherwise
 			// the incoming playlist keeps its own index.
-			if (!activeList.isEqualTo((Object)currentPlaylist))
+			if (!activeList.matches(currentPlaylist))
 			{
 				if (!activeList.isSamePlaylist(playlist))
 				{
@@ -3482,11 +3503,11 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			// The playback state is copied onto the playlist before it is handed back to the
 			// service, so adapter rows render the live state.
 			AudioService.PlaybackState state = audioService.getState();
-			playlist.state = state;
+			playlist.playerState = state;
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private void showToast(String trackTitle)
@@ -3644,8 +3665,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
-				audioService.setForceValidate(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoStart(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", trackIndex);
@@ -3698,7 +3719,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
