@@ -1,9 +1,9 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Callback from ShoutcastInfoLoader for the track info of one item.
+ * Callback from MetadataCallbacks for the stream status of one item.
  */
-final class Audio20823$16 implements ShoutcastInfoLoader.TrackLoadListener {
+final class Audio20823$16 implements MetadataCallbacks.Listener {
 	final Audio20823 this$0;
 	final AudioItem item;
 
@@ -13,15 +13,16 @@ final class Audio20823$16 implements ShoutcastInfoLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoadFailed(String message, int code) {
-		// Only codes -3 and -1 store a message; other failure codes are ignored here.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 mark the stream's URL as bad; other failure codes are ignored here.
 		if ((code == -3) || (code == -1)) {
-			this.this$0.trackInfoError = message;
+			this.this$0.lastBadHtml = url;
 		}
+		this.this$0.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo info) {
-		Audio20823.access$3300(this.this$0, this.item, info);
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		this.this$0.showTrackInfo(this.item, info);
 	}
 }

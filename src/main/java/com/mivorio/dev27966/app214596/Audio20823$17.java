@@ -16,7 +16,7 @@ final class Audio20823$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is taken down before the fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio20823.access$5300(this.this$0);
+		Audio20823.hideLoadingDialog(this.this$0);
 		this.this$0.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio20823$17 implements TrackInfoCallback {
 		// earlier track.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio20823.access$5100(this.this$0);
+		Audio20823.updateTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio20823.access$5500(this.this$0);
+		Audio20823.resetTrackInfoState(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio20823$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, then dialog 2 is shown with every other field blank.
 		this.this$0.removeDialog(3);
-		Audio20823.access$5300(this.this$0);
-		Audio20823.access$5500(this.this$0);
+		Audio20823.hideLoadingDialog(this.this$0);
+		Audio20823.resetTrackInfoState(this.this$0);
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio20823.access$5100(this.this$0);
+		Audio20823.updateTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

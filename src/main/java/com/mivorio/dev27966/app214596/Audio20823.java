@@ -155,7 +155,7 @@ public class Audio20823
             // to this list, the time label starts blinking.
             refreshPlaybackUi();
             if (mService != null) {
-                if (isCurrentTrackPlaying() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isCurrentTrackPlaying() && mService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -171,15 +171,15 @@ public class Audio20823
                     if (p == null || p.size() == 0) {
                         mService.setPlaylist(playlist);
                         mService.resumePosition = 0;
-                        mService.setResumeEnabled(false);
+                        mService.setAutoStart(false);
                     } else {
                         // When the service already holds an equivalent playlist, the activity
                         // adopts the service's instance, so both see the same current index,
                         // shuffle order and playback state.
-                        if (playlist.isSameAs(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             mService.resumePosition = 0;
-                            mService.setResumeEnabled(false);
+                            mService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                             if (adapter != null) {
@@ -224,6 +224,7 @@ public class Audio20823
             // deleted.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio20823_cache.dat");
+            syncCacheState();
         }
 
         @Override
@@ -256,7 +257,7 @@ public class Audio20823
                     int newPos = mService.getCurrentPosition();
                     if (newPos != -1) {
                         seekBar.setProgress(newPos);
-                        setCurrentTimeText(TimeUtils.formatTime(newPos));
+                        setCurrentTimeText(TimeFormatter.format(newPos));
                     } else {
                         seekBar.setProgress(newPos);
                         setCurrentTimeText("0:00");
@@ -312,17 +313,17 @@ public class Audio20823
 
                     streamName += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (streamName.length() > 0) {
                         streamName += " ";
                     }
-                    streamName += item.url;
+                    streamName += item.uri;
                 }
                 trackStr = streamName;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackStr = item.url;
+                    trackStr = item.uri;
                 }
             }
         }
@@ -338,7 +339,7 @@ public class Audio20823
     private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingRequestType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -423,7 +424,7 @@ public class Audio20823
      * May be called off the main thread by metadata listeners, so all dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         loadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -461,7 +462,7 @@ public class Audio20823
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
                     // Result unused.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -513,7 +514,7 @@ public class Audio20823
                 // The service playlist is shuffled only when it is a different object from the
                 // activity's. If it is the same object, it was already shuffled above, and
                 // shuffling again would reorder it a second time.
-                if (playlist != null ? !audioPlaylist.isIdentical(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.matches(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -549,7 +550,7 @@ public class Audio20823
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -594,13 +595,13 @@ public class Audio20823
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.app.AlertDialog.Builder builder =
+                new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -637,7 +638,23 @@ public class Audio20823
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
+    }
+
+    /** The lookup is over: the pending task and item are cleared. */
+    static void hideLoadingDialog(Audio20823 screen) {
+        screen.loadTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+    /** The new track info shows from its top. */
+    static void updateTrackInfoViews(Audio20823 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew for the next track info. */
+    static void resetTrackInfoState(Audio20823 screen) {
+        screen.removeDialog(DIALOG_SHOW_INFO);
     }
 
     private boolean isNewHtml(String html) {
@@ -691,9 +708,9 @@ public class Audio20823
             Playlist p = mService.getPlaylist();
             if (p != null) {
                 // Must run before matches() so the comparison starts from a clean state.
-                Playlist.prepareCompare();
+                Playlist.isDebugEnabled();
                 if (!p.matches(playlist)) {
-                    if (!p.isSameAs(loaded)) {
+                    if (!p.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -707,7 +724,7 @@ public class Audio20823
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -719,7 +736,7 @@ public class Audio20823
                 }
                 // Playback state is copied from the service whenever the service has a playlist,
                 // even one unrelated to this activity.
-                loaded.playbackState = mService.getPlaybackState();
+                loaded.playerState = mService.getState();
             }
             // The service always ends up with the loaded list and resume position zero once both
             // are non-null.
@@ -745,9 +762,9 @@ public class Audio20823
         // -1 is the "no color" sentinel, which falls back to the toolbar theme's text color when
         // one exists.
         if (textColor == -1) {
-            int themeOrdinal = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeOrdinal = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeOrdinal != 0) {
-                int defMedium = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeOrdinal));
+                int defMedium = ThemeAttrs.getTextColor(ThemeAttrs.getThemeWrapper(this, themeOrdinal));
                 activeColor = defMedium;
             }
         } else {
@@ -757,9 +774,9 @@ public class Audio20823
         // Inactive defaults to the active color and is replaced by the theme's derived inactive
         // color when a toolbar theme is set.
         inactiveColor = activeColor;
-        int themeOrdinal = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeOrdinal = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeOrdinal != 0) {
-            int defMedium = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeOrdinal), activeColor);
+            int defMedium = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeWrapper(this, themeOrdinal), activeColor);
             inactiveColor = defMedium;
         }
 
@@ -815,7 +832,7 @@ public class Audio20823
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringToneType)), Toast.LENGTH_LONG)
@@ -877,7 +894,7 @@ public class Audio20823
             if (mService != null) {
                 mService.setPlaylist(playlist);
                 mService.resumePosition = 0;
-                mService.setResumeEnabled(false);
+                mService.setAutoStart(false);
 
                 Intent intent = new Intent(mService.getPlayAction(),
                         null, this, mService.getClass());
@@ -945,15 +962,15 @@ public class Audio20823
                 "com.mivorio.dev27966.app214596.Audio20823.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio20823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio20823/playlist_8";
+        expander.path = "Audio20823/playlist_8";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads the expander's playlist from a static slot, so it must be set before
         // the service is started.
-        Audio20823_PlaylistManager.setPlaylist(expander.build());
+        Audio20823_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev27966.app214596.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio20823_track_files);
@@ -998,13 +1015,13 @@ public class Audio20823
         // requested track index is consumed either way, but playFirstTrack survives if nothing was
         // requested.
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.isSameAs(mService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(mService.getPlaylist());
             if (mService.isStopped() || (mService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (playFirstTrack) {
-            boolean same = playlist.isSameAs(mService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(mService.getPlaylist());
             if (mService.isStopped() || (mService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -1106,7 +1123,7 @@ public class Audio20823
 
                     if (playlist != null) {
                         // Stored by enum name along with the current index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1122,7 +1139,7 @@ public class Audio20823
         if (playlist == null) {
             return false;
         }
-        return playlist.isSameAs(mService.getPlaylist());
+        return playlist.isSamePlaylist(mService.getPlaylist());
     }
 
     /**
@@ -1160,7 +1177,7 @@ public class Audio20823
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1169,7 +1186,7 @@ public class Audio20823
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1209,7 +1226,7 @@ public class Audio20823
                     String timeStr;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        timeStr = TimeUtils.formatTime(progress);
+                        timeStr = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1218,7 +1235,7 @@ public class Audio20823
 
                     int duration = mService.getDuration();
                     if (duration != -1) {
-                        timeStr = TimeUtils.formatTime(duration);
+                        timeStr = TimeFormatter.format(duration);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1249,7 +1266,7 @@ public class Audio20823
                                 if (isCurrentTrackPlaying()) {
                                     mService.seekTo(prog);
                                 }
-                                setCurrentTimeText(TimeUtils.formatTime(prog));
+                                setCurrentTimeText(TimeFormatter.format(prog));
                             }
                         }
                     }
@@ -1268,7 +1285,7 @@ public class Audio20823
                 "com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME",
                 "Audio20823_playlist.json");
         // Same static hand-off: the manager saves whatever playlist is set here.
-        Audio20823_PlaylistManager.setPlaylist(playlist);
+        Audio20823_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1349,7 +1366,7 @@ public class Audio20823
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1580,7 +1597,7 @@ public class Audio20823
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote()) {
-                        if (!item2.trackType.isLiveStream()) {
+                        if (!item2.type.isLiveStream()) {
                             // The play request code is taken before the playlist's, so the two
                             // pending intents have distinct codes and are not merged by
                             // PendingIntent.
@@ -1600,7 +1617,7 @@ public class Audio20823
                                         playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio20823_PlaylistManager.getPrefix());
+                                    Audio20823_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev27966.app214596.extra.TITLE", trackTitle);
                             }
@@ -1623,12 +1640,12 @@ public class Audio20823
                             // pending intent starts playback once the download allows it.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.url, false, true, playPendingIntent);
+                                    cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1651,9 +1668,9 @@ public class Audio20823
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isRemote()) {
-                        String httpUri = trackItem.url;
+                        String httpUri = trackItem.uri;
                         // Live streams have no end, so they are never downloaded.
-                        if (!trackItem.trackType.isLiveStream()) {
+                        if (!trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(httpUri);
                             } else {
@@ -1675,7 +1692,7 @@ public class Audio20823
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1686,12 +1703,12 @@ public class Audio20823
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1711,9 +1728,9 @@ public class Audio20823
                     if (playlist != null) {
                         // Pause, stop and rewind act only on the track the service is currently
                         // playing from this list.
-                        if (playlist.isSameAs(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             mService.resumePosition = 0;
-                            mService.setResumeEnabled(false);
+                            mService.setAutoStart(false);
 
                             // Goal here is to pause current file/stream
                             Intent startService = new Intent(mService.getPauseAction(),
@@ -1728,9 +1745,9 @@ public class Audio20823
             case MENU_GROUP_STOP:
                 if (mService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             mService.resumePosition = 0;
-                            mService.setResumeEnabled(false);
+                            mService.setAutoStart(false);
 
                             // Goal here is to stop current file/stream
                             Intent stopIntent = new Intent(mService.getStopAction(),
@@ -1745,15 +1762,15 @@ public class Audio20823
             case MENU_GROUP_REWIND:
                 if (mService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(mService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             mService.resumePosition = 0;
-                            mService.setResumeEnabled(false);
+                            mService.setAutoStart(false);
 
                             mService.seekTo(0);
 
                             if (cacheService != null) {
-                                String uri = playlist.getUri(index);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getItemUri(index);
+                                cacheService.setProgress2(uri, 0);
                             }
 
                             // notify items have changed
@@ -1765,8 +1782,8 @@ public class Audio20823
                             // A track that is not playing only has its cached resume position
                             // reset.
                             if (cacheService != null) {
-                                String uri = playlist.getUri(index);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getItemUri(index);
+                                cacheService.setProgress2(uri, 0);
 
                                 // notify item changed
                                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1856,7 +1873,7 @@ public class Audio20823
         trackList.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppLabels.getDefault(this);
+            appColor = AppLabels.getAppId(this);
         }
 
         boolean notExpanded = false;
@@ -1898,7 +1915,7 @@ public class Audio20823
         // If the playlist manager is already working, its broadcast will deliver the list.
         // Otherwise an expandable list is loaded from file and a fixed list is built from
         // resources right away.
-        if (!Audio20823_PlaylistManager.isActive(this)) {
+        if (!Audio20823_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio20823_track_types,
@@ -1915,8 +1932,8 @@ public class Audio20823
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio20823/playlist_8";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                expander.path = "Audio20823/playlist_8";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio20823_track_files,
                         R.array.Audio20823_track_titles,
                         R.array.Audio20823_track_descriptions,
@@ -1924,7 +1941,7 @@ public class Audio20823
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1947,7 +1964,7 @@ public class Audio20823
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConsent.loadContentAd(this, contentAdLayout);
+        AdConsent.showBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1991,22 +2008,22 @@ public class Audio20823
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2057,7 +2074,7 @@ public class Audio20823
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConsent.loadContentAd(this, contentAdLayout);
+        AdConsent.showBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2098,11 +2115,11 @@ public class Audio20823
                     }
                     AudioItem item1 = mService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShareable()) {
+                        if (item1.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.url;
+                            shareText += item1.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2344,37 +2361,27 @@ public class Audio20823
             if (item != null) {
                 // Stream metadata is fetched only when this URL has not failed before. A URL that
                 // previously returned nothing goes straight to the title-only view.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         // The item is kept pending so a recreation during the fetch resumes it
                         // from the saved state.
                         pendingTrackItem = item;
 
-                        StreamMetadataListener streamListener = new StreamMetadataListener() {
-                            @Override
-                            public void onStreamMetadata(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // A null result marks this URL as bad, so later requests skip
-                                    // the network fetch. The mark survives recreation through the
-                                    // saved state.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        MetadataCallbacks stationLoader = new MetadataCallbacks(streamListener);
+                        // A stream whose status page is unusable is remembered, so later
+                        // requests skip the network fetch. The mark survives recreation through
+                        // the saved state.
+                        MetadataCallbacks stationLoader = new MetadataCallbacks(new Audio20823$16(this, item));
                         loadTask = stationLoader;
-                        stationLoader.execute(item.url);
+                        stationLoader.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    AudioMetadataListener metadataListener = new AudioMetadataListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioMetadata(final AudioMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             loadTask = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2384,14 +2391,14 @@ public class Audio20823
                                         String album = "";
                                         String year = "";
                                         String s = item.title;
-                                        // Identity check against the shared empty metadata. An
-                                        // empty metadata title keeps the playlist title.
-                                        if (metadata != null && metadata != AudioMetadata.empty()) {
-                                            artist = metadata.getArtist();
-                                            album = metadata.getAlbum();
-                                            year = metadata.getYear();
-                                            if (metadata.getTitle().length() > 0) {
-                                                s = metadata.getTitle();
+                                        // Without tags, or with an empty tag title, the playlist
+                                        // title is kept.
+                                        if (metadata != null) {
+                                            artist = metadata.artist;
+                                            album = metadata.album;
+                                            year = metadata.year;
+                                            if (metadata.title != null && metadata.title.length() > 0) {
+                                                s = metadata.title;
                                             }
                                         }
                                         trackInfoTitle = s;
@@ -2411,10 +2418,10 @@ public class Audio20823
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask stationLoader = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask stationLoader = new AssetInfoTask(metadataListener);
                         loadTask = stationLoader;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2428,30 +2435,20 @@ public class Audio20823
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio20823$18(this, item));
                             }
                         }
                     } else {
                         RemoteMetadataTask stationLoader = new RemoteMetadataTask(metadataListener);
                         loadTask = stationLoader;
-                        stationLoader.execute(item.url);
+                        stationLoader.execute(item.uri);
                     }
                 }
             } else {
                 // Nothing is pending, which happens for example after recreation, so the progress
                 // dialog is simply removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio20823$19(this));
                 }
             }
         }
@@ -2553,7 +2550,7 @@ public class Audio20823
 
         if (playlistExpandable) {
             AdConsent.refresh();
-            PlaylistStatus status = Audio20823_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio20823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2621,6 +2618,7 @@ public class Audio20823
     @Override
     public void onStart() {
         super.onStart();
+        bindCache(cacheConnection, new AudioCacheServiceReceiver());
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2678,9 +2676,10 @@ public class Audio20823
     @Override
     public void onStop() {
         super.onStop();
+        unbindCache();
 
         // Skips saving while the manager is still busy loading or expanding.
-        if (playlistExpandable && !Audio20823_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio20823_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2763,10 +2762,10 @@ public class Audio20823
                 // service's list with the old activity list.
                 boolean playerMatch = mService != null &&
                         (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(playlist));
+                        mService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio20823_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio20823_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The saved repeat and shuffle modes were read before the swap and are
                     // reapplied, so a loaded file cannot override the user's choice.
@@ -2792,7 +2791,7 @@ public class Audio20823
                     }
                     refreshPlaybackUi();
                     if (mService != null) {
-                        if (isCurrentTrackPlaying() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isCurrentTrackPlaying() && mService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2807,10 +2806,10 @@ public class Audio20823
             } else if ("com.mivorio.dev27966.app214596.Audio20823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatch = mService != null &&
                         (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(playlist));
+                        mService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio20823_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio20823_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
 
@@ -2856,7 +2855,23 @@ public class Audio20823
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or delete changes what the rows show.
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCacheState();
         }
+    }
+
+    /** Brings the rows' cache state in line with the files and the player, off the main thread. */
+    private void syncCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2935,7 +2950,7 @@ public class Audio20823
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev27966.app214596.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeUtils.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev27966.app214596.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev27966.app214596.extra.NOW_PLAYING_TEXT");
@@ -2944,7 +2959,7 @@ public class Audio20823
                     // empty title, unless the title currently shows "no track". An empty or
                     // missing text shows "no track".
                     if (mService != null &&
-                            mService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            mService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2985,13 +3000,13 @@ public class Audio20823
                 String uri = null;
                 CacheItem cacheItem1 = null;
 
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.mService != null) {
                     // streaming is true only when the service plays this list; then the current
                     // item is compared against each row, and otherwise the empty item matches
                     // nothing.
-                    streaming = activity.playlist.isSameAs(activity.mService.getPlaylist());
+                    streaming = activity.playlist.isSamePlaylist(activity.mService.getPlaylist());
                     if (streaming) {
                         withCurrentTrack = activity.mService.getCurrentItem();
                     } else {
@@ -3005,28 +3020,28 @@ public class Audio20823
                         }
                         cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
-                            uri = cacheItem.url;
-                            boolean withTrack = cacheItem.sameAs(withCurrentTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            uri = cacheItem.uri;
+                            boolean withTrack = cacheItem.matches(withCurrentTrack);
+                            if (activity.cacheService.containsItem(uri)) {
 
                                 cacheItem1 = activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only if auto-cache is on and its
                                 // file exists. A downloaded but unpinned entry is pinned under the
                                 // same rule, or else reset to NONE.
-                                if (cacheItem1.pinned) {
+                                if (cacheItem1.cached) {
                                     boolean pinned = autoCache &&
                                             activity.cacheFileExists(cacheItem1.fileName);
                                     if (!pinned) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItem(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldPin = autoCache &&
                                             activity.cacheFileExists(cacheItem1.fileName);
                                     if (shouldPin) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItem(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -3038,8 +3053,8 @@ public class Audio20823
                                 // the track is remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (cacheItem.isRemote()) {
-                                        if (!cacheItem.trackType.isLiveStream()) {
-                                            activity.cacheService.download(cacheItem.url);
+                                        if (!cacheItem.type.isLiveStream()) {
+                                            activity.cacheService.download(cacheItem.uri);
                                         }
                                     }
 
@@ -3048,7 +3063,7 @@ public class Audio20823
                                     // A PLAYING or STREAMING mark is cleared when this row is not
                                     // the one the service is playing.
                                     if (!streaming || !withTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -3059,13 +3074,13 @@ public class Audio20823
                             if (streaming && withTrack) {
                                 if (activity.mService.isPlaying()) {
                                     if (activity.mService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (activity.mService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -3081,17 +3096,17 @@ public class Audio20823
                         }
                         cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
-                            uri = cacheItem.url;
-                            if (activity.cacheService.contains(uri)) {
+                            uri = cacheItem.uri;
+                            if (activity.cacheService.containsItem(uri)) {
                                 cacheItem1 = activity.cacheService.getItem(uri);
-                                if (!cacheItem1.pinned) {
+                                if (!cacheItem1.cached) {
                                     if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean autoPin = autoCache &&
                                                 activity.cacheFileExists(cacheItem1.fileName);
                                         if (autoPin) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setItem(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dataSetChanged = true;
                                     }
@@ -3099,7 +3114,7 @@ public class Audio20823
                                     boolean autoPin = autoCache &&
                                             activity.cacheFileExists(cacheItem1.fileName);
                                     if (!autoPin) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItem(uri, false);
                                         dataSetChanged = true;
                                     }
                                 }
