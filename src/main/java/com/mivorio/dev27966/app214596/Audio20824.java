@@ -310,7 +310,7 @@ public class Audio20824 extends MivorioActivity implements
      * main thread, because task callbacks can arrive outside the UI flow. A null or empty
      * ShoutcastInfo leaves only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -322,14 +322,14 @@ public class Audio20824 extends MivorioActivity implements
                     if (si != null && si != ShoutcastInfo.empty()) {
                         String break1 = System.getProperty("line.separator");
                         String break2 = break1 + break1;
-                        String name = si.getName();
+                        String name = si.getSongTitle();
                         // Adds the stream name under the track title, separated by a blank line,
                         // when the stream reports one.
                         trackInfoTitle = (name.length() > 0) ? item.title + break2 + name : item.title;
-                        info = getString(si.online != 0 ?
+                        info = getString(si.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + break1;
                         info += getString(R.string.metadata_current_listeners,
-                                si.currentListeners, si.totalListeners) + break1;
+                                si.currentListeners, si.uniqueListeners) + break1;
                         info += getString(R.string.metadata_peak_listeners, si.peakListeners) + break1;
                         info += getString(R.string.metadata_max_listeners, si.maxListeners) + break1;
                         info += getString(R.string.metadata_bitrate, si.bitrate);
@@ -357,6 +357,22 @@ public class Audio20824 extends MivorioActivity implements
      * Returns true for a non-null url other than the last one recorded in lastBadHtml, meaning a
      * live stream lookup is worth trying.
      */
+    /** The lookup is over: the pending task and item are cleared. */
+    void unlockPlayer() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The new track info shows from its top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew for the next track info. */
+    void setupTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private boolean isNewBadHtml(String url) {
         return (url != null && !url.equals(lastBadHtml));
     }
@@ -367,20 +383,22 @@ public class Audio20824 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -480,15 +498,12 @@ public class Audio20824 extends MivorioActivity implements
             if (item != null) {
                 // Live streams get a Shoutcast lookup only for a url not already recorded as bad.
                 // Otherwise the dialog opens at once with empty stream info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new InfoTaskCallbacks() {
-                            @Override
-                            public void onInfoTaskFinished(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // A stream whose status page is unusable is remembered, so it is not
+                        // looked up again.
+                        MetadataCallbacks task = new MetadataCallbacks(new ItemTrackLoadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -497,12 +512,8 @@ public class Audio20824 extends MivorioActivity implements
                     return;
                 }
                 pendingItem = item;
-                InfoTaskCallbacks callbacks = new InfoTaskCallbacks() {
-                    @Override
-                    public void onInfoTaskFinished(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                // The file's tags show with the item's title and description.
+                TrackInfoCallback callbacks = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
                     pendingTask = task;
@@ -519,17 +530,12 @@ public class Audio20824 extends MivorioActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(callbacks);
+                RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -537,12 +543,7 @@ public class Audio20824 extends MivorioActivity implements
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // on the next loop pass.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -563,11 +564,11 @@ public class Audio20824 extends MivorioActivity implements
                     // The service is given this playlist before play, so a press always plays from
                     // this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
@@ -584,7 +585,7 @@ public class Audio20824 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -600,7 +601,7 @@ public class Audio20824 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -803,8 +804,8 @@ public class Audio20824 extends MivorioActivity implements
                 String message = "";
                 // Prefers the service's current track, then the local selection, and finally a
                 // generic "listening to <app>" line.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -813,8 +814,8 @@ public class Audio20824 extends MivorioActivity implements
                         if (message.length() > 0) message += " ";
                         message += remote.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = describeItem(item2);
                 }
                 if (message.length() == 0) {
@@ -853,6 +854,7 @@ public class Audio20824 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        bindCache(cacheServiceConnection, new AudioCacheServiceReceiver());
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -901,6 +903,7 @@ public class Audio20824 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        unbindCache();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
         if (playlistExpandable && !Audio20824_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1050,7 +1053,7 @@ public class Audio20824 extends MivorioActivity implements
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1064,7 +1067,7 @@ public class Audio20824 extends MivorioActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String str) {
@@ -1124,7 +1127,7 @@ public class Audio20824 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String s = TimeFormatter.format(pos);
@@ -1254,7 +1257,7 @@ public class Audio20824 extends MivorioActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -1299,12 +1302,12 @@ public class Audio20824 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. It tells them apart by the button code, where
         // any code but positive clears the pending request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1349,9 +1352,9 @@ public class Audio20824 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchesServicePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean startNewTrack =
-                        audioService.isPreparing() ||
+                        audioService.isStopped() ||
                         (audioService.isPaused() && !matchesServicePlaylist);
                 if (startNewTrack) {
                     playTrackAt(autoPlayTrack);
@@ -1361,9 +1364,9 @@ public class Audio20824 extends MivorioActivity implements
             } else {
                 if (!reloadPending) return;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchesServicePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean startNewTrack =
-                        audioService.isPreparing() ||
+                        audioService.isStopped() ||
                         (audioService.isPaused() && !matchesServicePlaylist);
                 if (startNewTrack) {
                     playTrackAt(0);
@@ -1382,7 +1385,7 @@ public class Audio20824 extends MivorioActivity implements
      */
     private boolean isCacheFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1405,11 +1408,11 @@ public class Audio20824 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev27966.app214596.Audio20824.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio20824_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.signature = "Audio20824/playlist_9";
+        expander.path = "Audio20824/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio20824_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio20824_track_files);
@@ -1434,7 +1437,7 @@ public class Audio20824 extends MivorioActivity implements
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1443,7 +1446,7 @@ public class Audio20824 extends MivorioActivity implements
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1454,19 +1457,19 @@ public class Audio20824 extends MivorioActivity implements
      */
     private void applyThemeColors(int accentColorResponse) {
         if (accentColorResponse == -1) {
-            int themeResourceId = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
                 Context context = ThemeAttrs.getThemeWrapper(this, themeResourceId);
-                accentColor = ThemeAttrs.getPrimaryColor(context);
+                accentColor = ThemeAttrs.getTextColor(context);
             }
         } else {
             accentColor = accentColorResponse;
         }
         tintColor = accentColor;
-        int themeResourceId = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             Context context = ThemeAttrs.getThemeWrapper(this, themeResourceId);
-            tintColor = ThemeAttrs.getTintColor(context, accentColor);
+            tintColor = ThemeAttrs.getInactiveColor(context, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1519,7 +1522,7 @@ public class Audio20824 extends MivorioActivity implements
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", trackIndex);
@@ -1546,16 +1549,16 @@ public class Audio20824 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing useful is shown, so a
                     // live status text is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String s;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         s = TimeFormatter.format(pos);
@@ -1671,7 +1674,7 @@ public class Audio20824 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getAppId(this);
         }
         boolean assetCopying = false;
         if (savedInstanceState != null) {
@@ -1707,7 +1710,7 @@ public class Audio20824 extends MivorioActivity implements
         // If the manager is already loading or expanding, its broadcast will deliver the playlist,
         // so no new request is made.
         if (!Audio20824_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.resolveExpandable(this, R.array.Audio20824_track_types, R.array.Audio20824_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio20824_track_types, R.array.Audio20824_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to one day old; a restored dialog or
@@ -1716,14 +1719,14 @@ public class Audio20824 extends MivorioActivity implements
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.signature = "Audio20824/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Audio20824/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio20824_track_files, R.array.Audio20824_track_titles,
                         R.array.Audio20824_track_descriptions, R.array.Audio20824_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1731,7 +1734,7 @@ public class Audio20824 extends MivorioActivity implements
             // Flags are recomputed only on a fresh start; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resolveExpandable(this, R.array.Audio20824_track_types, R.array.Audio20824_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio20824_track_types, R.array.Audio20824_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio20824_PlaylistManager.isExpanding(this)) {
@@ -1751,9 +1754,9 @@ public class Audio20824 extends MivorioActivity implements
     private int lastRotation = -1;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1814,7 +1817,7 @@ public class Audio20824 extends MivorioActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1825,7 +1828,7 @@ public class Audio20824 extends MivorioActivity implements
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.itemAt(position);
+                            AudioItem audioItem2 = playlist.getItem(position);
                             if (audioItem2 != null) {
                                 String message = describeItem(audioItem2);
                                 if (message.length() == 0) {
@@ -1852,8 +1855,8 @@ public class Audio20824 extends MivorioActivity implements
                 case 11: {
                     // Play the track once it has been downloaded to the cache.
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and playlist-load
                             // PendingIntents from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -1905,8 +1908,8 @@ public class Audio20824 extends MivorioActivity implements
                 }
                 case 12: {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1923,7 +1926,7 @@ public class Audio20824 extends MivorioActivity implements
                 }
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1939,18 +1942,18 @@ public class Audio20824 extends MivorioActivity implements
                 }
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1961,16 +1964,16 @@ public class Audio20824 extends MivorioActivity implements
                     // Restart the track from the beginning.
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1983,10 +1986,10 @@ public class Audio20824 extends MivorioActivity implements
                     break;
                 case 19: {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev27966.app214596.AudioCache.action.DELETE", null,
@@ -2124,10 +2127,10 @@ public class Audio20824 extends MivorioActivity implements
     private void setRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasItem(position)) ?
-                        playlist.itemAt(position) : null;
+                AudioItem item = (playlist.isValidIndex(position)) ?
+                        playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2203,35 +2206,35 @@ public class Audio20824 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, the item is
                     // found in the new playlist first by identity, then by uri.
                     if (index == -1 ||
-                            !AudioItem.sameItem(servicePlaylist.itemAt(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2249,7 +2252,7 @@ public class Audio20824 extends MivorioActivity implements
                 // old one.
                 boolean setAutoStart = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Saved modes win over those loaded from the file.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
@@ -2265,7 +2268,7 @@ public class Audio20824 extends MivorioActivity implements
                     savePlaylist();
                     if (setAutoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2280,7 +2283,7 @@ public class Audio20824 extends MivorioActivity implements
             } else if ("com.mivorio.dev27966.app214596.Audio20824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setAutoStart = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio20824_PlaylistManager.getCurrentPlaylist();
@@ -2294,7 +2297,7 @@ public class Audio20824 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (setAutoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2323,7 +2326,23 @@ public class Audio20824 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or delete changes what the rows show.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCacheState();
         }
+    }
+
+    /** Brings the rows' cache state in line with the files and the player, off the main thread. */
+    private void syncCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     //========================================================================
@@ -2339,41 +2358,41 @@ public class Audio20824 extends MivorioActivity implements
             Playlist currentPlaylist = host.playlist;
             boolean modified = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean autoDownloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (!(storageAvailable && host.isCacheFilePresent(cacheItem.filePath))) {
-                                        host.audioCacheService.setKeep(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && host.isCacheFilePresent(cacheItem.fileName))) {
+                                        host.audioCacheService.setItem(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.filePath)) {
-                                        host.audioCacheService.setKeep(uri, true);
+                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.fileName)) {
+                                        host.audioCacheService.setItem(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2393,7 +2412,7 @@ public class Audio20824 extends MivorioActivity implements
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(uri, newState);
+                                host.audioCacheService.setItemStatus(uri, newState);
                                 modified = true;
                             }
                         }
@@ -2402,24 +2421,24 @@ public class Audio20824 extends MivorioActivity implements
                     int count = host.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setKeep(uri, false);
+                                    host.audioCacheService.setItem(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.filePath)) {
-                                        host.audioCacheService.setKeep(uri, true);
+                                    if (storageAvailable && host.isCacheFilePresent(cacheItem.fileName)) {
+                                        host.audioCacheService.setItem(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -2468,7 +2487,7 @@ public class Audio20824 extends MivorioActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showTimeDisplay();
@@ -2547,7 +2566,7 @@ public class Audio20824 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((LocalBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2561,11 +2580,11 @@ public class Audio20824 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2595,11 +2614,12 @@ public class Audio20824 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file and merges in this screen's own cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio20824_cache.dat");
+            syncCacheState();
         }
 
         @Override

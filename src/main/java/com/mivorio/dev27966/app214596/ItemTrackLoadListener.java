@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Passes Shoutcast results to the activity and keeps the message for the error codes -3 and -1
- * only.
+ * Passes Shoutcast results to the activity and keeps the stream's URL for the error codes -3 and
+ * -1 only.
  */
-final class ItemTrackLoadListener implements ShoutcastInfoLoader.TrackLoadListener
+final class ItemTrackLoadListener implements MetadataCallbacks.Listener
 {
 	final Audio20824 activity;
 	final AudioItem item;
@@ -16,19 +16,20 @@ final class ItemTrackLoadListener implements ShoutcastInfoLoader.TrackLoadListen
 	}
 	
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
-    	activity.showShoutcastInfo(item, info);
+    	activity.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
     	if (code == -3
     	  || code == -1)
 		{
-        	// Other error codes are dropped without any effect.
-        	activity.lastBadHtml = message;
+        	// Other error codes only show the empty stream info.
+        	activity.lastBadHtml = url;
 		}
+    	activity.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
     	// Dialog 3 is dismissed and the player unlocked before dialog 2 is shown.
     	activity.removeDialog(3);

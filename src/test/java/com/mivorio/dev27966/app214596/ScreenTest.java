@@ -53,7 +53,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio20812"}, {"Audio20813"}, {"Audio20816"}, {"Audio20822"}, {"Audio20823"}});
+        return Arrays.asList(new Object[][]{{"Audio20812"}, {"Audio20813"}, {"Audio20816"}, {"Audio20822"}, {"Audio20823"}, {"Audio20824"}});
     }
 
     private final String name;
