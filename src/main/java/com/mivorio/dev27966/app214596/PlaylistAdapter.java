@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * The rows of a playlist screen: each shows its track's title and its playing or cache state. A
  * tap reports the row's position to the ItemClickListener; a long press opens the row's context
- * menu, filled by the ContextMenuListener and with the cache and playback items that fit the row.
+ * menu, filled by the ContextMenuListener, if there is one, and with the cache and playback items
+ * that fit the row.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -114,13 +115,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = row.findViewById(R.id.row_title);
             state = row.findViewById(R.id.row_state);
             row.setOnClickListener(view -> clickListener.onItemClick(getAdapterPosition()));
-            row.setOnCreateContextMenuListener((menu, view, info) -> {
-                int position = getAdapterPosition();
-                menuListener.onCreateItemContextMenu(menu, position);
-                if (playlist != null && playlist.isValidIndex(position)) {
-                    addCacheAndPlaybackItems(menu, position);
-                }
-            });
+            if (menuListener != null) {
+                row.setOnCreateContextMenuListener((menu, view, info) -> {
+                    int position = getAdapterPosition();
+                    menuListener.onCreateItemContextMenu(menu, position);
+                    if (playlist != null && playlist.isValidIndex(position)) {
+                        addCacheAndPlaybackItems(menu, position);
+                    }
+                });
+            }
         }
     }
 }

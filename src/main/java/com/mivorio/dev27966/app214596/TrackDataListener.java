@@ -1,9 +1,9 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Passes fetched track data to the owner for the item it was created with.
+ * Passes a stream's fetched status to the owner for the item it was created with.
  */
-final class TrackDataListener implements TrackDataFetcher.ResultListener
+final class TrackDataListener implements MetadataCallbacks.Listener
 {
 	// - Class Data Members ------------------------------------------------------------
 
@@ -18,22 +18,23 @@ final class TrackDataListener implements TrackDataFetcher.ResultListener
 		this.item = item;
 	}
 
-    // - Implementation of ResultListener ----------------------------------------------
+    // - Implementation of MetadataCallbacks.Listener -----------------------------------
 
 	@Override
-	public final void onTrackData(TrackData result)
+	public final void onInfoLoaded(ShoutcastInfo result)
 	{
 		owner.handleTrackData(item, result);
 	}
 
 	@Override
-	public final void onHtml(String html, int error)
+	public final void onError(String url, int error)
 	{
-		// Keep the HTML for these result codes.
+		// Keep the stream's URL for these result codes.
 		if (error == -3 || error == -1)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
+		owner.handleTrackData(item, ShoutcastInfo.empty());
 	}
 
 }

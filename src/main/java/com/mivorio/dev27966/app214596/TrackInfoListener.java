@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app214596;
  * Fills the owner's track info fields from a lookup result and shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoListener implements InfoCallback
+final class TrackInfoListener implements TrackInfoCallback
 {
 	// - Class Data Members ------------------------------------------------------------
 
@@ -19,7 +19,7 @@ final class TrackInfoListener implements InfoCallback
 		this.item = item;
 	}
 
-    // - Implementation of InfoCallback ------------------------------------------------
+    // - Implementation of TrackInfoCallback -------------------------------------------
 
 	@Override
 	public final void onTrackInfo(TrackInfo result)

@@ -22,8 +22,8 @@ public class LauncherTest {
     private Intent tapStoreEntry() {
         Launcher launcher = Robolectric.setupActivity(Launcher.class);
         ListView list = launcher.getListView();
-        assertEquals(7, list.getCount());
-        list.performItemClick(null, 6, 6);
+        assertEquals(8, list.getCount());
+        list.performItemClick(null, 7, 7);
         return shadowOf(launcher).getNextStartedActivity();
     }
 
