@@ -63,7 +63,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.state.setText(stateOf(position, item));
-        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     private static CacheItem cacheItem(AudioItem item) {

@@ -44,10 +44,17 @@ public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev27966.app214596.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final List<Long> progress = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService cache;
     private ServiceController<AudioCacheService> controller;
+    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            progress.add(intent.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        }
+    };
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -83,6 +90,9 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        IntentFilter progressFilter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, progressFilter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
         cache.selectFile("audio_cache.dat");
@@ -92,6 +102,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
         release.countDown();
         server.stop(0);
     }
@@ -124,6 +135,7 @@ public class AudioCacheServiceTest {
         String url = url("/tone.wav");
         download(url, true).onHandleIntent(started(FileDownloader.class));
         ShadowLooper.idleMainLooper();
+        assertEquals(List.of(8000L), progress);
         assertEquals(List.of("DOWNLOADED"), broadcasts);
         CacheItem item = cache.getItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
