@@ -53,10 +53,12 @@ public class AudioCacheService extends Service implements CacheHelper {
     LocalBroadcastManager localBroadcast;
     /**
      * lastSaveTime and lastChangeTime are compared by hasChangedSinceSave. A save is due only when
-     * a change is strictly newer than the last completed save.
+     * a change is strictly newer than the start of the last completed save.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the running save started; a change after it is not in that save. */
+    private long saveStartTime;
     /**
      * Reports the result of a cache map deletion. Success is broadcast as DELETED; failure is
      * broadcast as an ERROR carrying a formatted message.
@@ -539,13 +541,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app214596.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // A non-empty downloader message is sent in the FILE extra. This
-                            // differs from broadcastErrorMessage, which puts the message in
-                            // ERROR_MESSAGE.
+                            // A non-empty downloader message is sent in ERROR_MESSAGE, with the
+                            // URL in FILE, as broadcastErrorMessage does.
                             Intent errIntent = new Intent();
                             errIntent.setAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.mivorio.dev27966.app214596.extra.FILE", errorMessage);
+                            errIntent.putExtra("com.mivorio.dev27966.app214596.extra.ERROR_MESSAGE", errorMessage);
+                            errIntent.putExtra("com.mivorio.dev27966.app214596.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(errIntent);
                         } else
                             broadcastError();
@@ -581,9 +583,9 @@ public class AudioCacheService extends Service implements CacheHelper {
             if ("com.mivorio.dev27966.app214596.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheFilename = intent.getStringExtra("com.mivorio.dev27966.app214596.extra.FILENAME");
                 if (cacheFilename != null && cacheFilename.equals(savingFilename)) {
-                    // The completion time of the save is recorded, so a change made while the save
-                    // was running is still older than this time and may not trigger another save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The start time of the save is recorded, so a change made while the save
+                    // was running is newer than this time and triggers another save.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -681,6 +683,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             putCacheMap(cacheName, map);
             saveIntent.putExtra("com.mivorio.dev27966.app214596.extra.FILENAME", cacheName);
             savingFilename = cacheName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
     }
@@ -898,6 +901,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFilename);
                         loadingFilename = "";
+                    } else if (cacheFilename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.mivorio.dev27966.app214596.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1088,13 +1093,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                 final String path = cacheMap.getFilePath(url);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
-                        // deleting the file can be slow - do it async
+                        // deleting the file can be slow - do it async, on the map it started for,
+                        // which onDestroy may have let go of meanwhile
+                        final AudioCacheMap map = cacheMap;
                         new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setHasItem(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    map.setHasItem(url, false);
+                                    map.setStatus(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

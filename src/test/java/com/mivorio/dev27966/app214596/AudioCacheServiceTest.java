@@ -144,13 +144,18 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getFilePath(url).startsWith(cache.getCachePath()));
         assertNull(shadowOf(cache).getLastForegroundNotification());
         assertEquals(P + "audio.action.PLAY", started(AudioService.class).getAction());
+        // A download of a cached track starts nothing and leaves no notification up.
+        assertTrue(cache.startDownload(url, false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
+        // The service may be gone by the time the file is deleted.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cache.deleteCachedFile(url);
+        controller.destroy();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("DOWNLOADED", "DELETED"), broadcasts);
         assertFalse(new File(item.fileName).exists());
-        assertFalse(cache.isCached(url));
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
     }
 
     @Test
@@ -163,10 +168,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
-    @Test
-    public void aCancelStopsTheDownload() throws Exception {
-        String url = url("/slow.wav");
-        FileDownloader downloader = download(url, false);
+    /** Runs the downloader on a worker thread until the slow file is downloading. */
+    private Thread downloading(String url, FileDownloader downloader) throws InterruptedException {
         Intent request = started(FileDownloader.class);
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
@@ -175,6 +178,14 @@ public class AudioCacheServiceTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(url).state);
+        return worker;
+    }
+
+    @Test
+    public void aCancelStopsTheDownload() throws Exception {
+        String url = url("/slow.wav");
+        FileDownloader downloader = download(url, false);
+        Thread worker = downloading(url, downloader);
         cache.cancelDownload(url);
         downloader.onStartCommand(started(FileDownloader.class), 0, 2);
         release.countDown();
@@ -186,12 +197,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theCacheFileIsSavedAndLoadedBack() {
+    public void aCancelWithoutExtrasStopsWhateverRuns() throws Exception {
+        String url = url("/slow.wav");
+        FileDownloader downloader = download(url, false);
+        Thread worker = downloading(url, downloader);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+    }
+
+    @Test
+    public void theCacheFileIsSavedAndLoadedBack() throws InterruptedException {
         String url = url("/tone.wav");
         download(url, false).onHandleIntent(started(FileDownloader.class));
         ShadowLooper.idleMainLooper();
         Intent save = started(AudioCacheSaver.class);
+        // A change while the save runs is saved again after it.
+        Thread.sleep(5);
+        cache.setItemStatus(url("/other.wav"), CacheItem.CacheState.QUEUED);
         Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        ShadowLooper.idleMainLooper();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(started(AudioCacheSaver.class));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         Intent load = new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "audio_cache.dat");
