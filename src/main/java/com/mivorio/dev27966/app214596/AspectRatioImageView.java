@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -70,7 +71,9 @@ public class AspectRatioImageView extends ImageView {
         // from 1.
         if (parentViewId != -1 &&
                 (parentWidthRatio != 1 || parentHeightRatio != 1)) {
-            for (View v = (View) this.getParent(); v != null; v = (View) v.getParent()) {
+            // The walk ends at the top view, whose parent is the window's root and not a View.
+            for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
+                View v = (View) p;
                 if (v.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = v.getLayoutParams();
                     if (params != null) {

@@ -1356,7 +1356,8 @@ public class Audio20812 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has used its auto-play request already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. A value of 0 or more is consumed once the
             // service or the playlist becomes available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3108,9 +3109,8 @@ public class Audio20812 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Unbinding only happens after a completed bind. A bind still pending keeps bindRequested
-        // set.
-        if (serviceBound) {
+        // A bind still pending is released too, and both flags are reset so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

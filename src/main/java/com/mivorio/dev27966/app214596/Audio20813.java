@@ -1723,7 +1723,8 @@ public class Audio20813 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has used its auto-play request already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2438,9 +2439,9 @@ public class Audio20813 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		// Unbinding only when bound keeps unbindService from throwing on a connection that was
-		// never registered.
-		if (serviceBound) {
+		// Unbinding when bound or binding keeps unbindService from throwing on a connection that
+		// was never registered, and releases a bind still pending.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);        
 			serviceBound = false;
 			serviceBinding = false;

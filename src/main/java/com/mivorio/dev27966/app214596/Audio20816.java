@@ -1183,7 +1183,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         // The bind flags are reset together so that onStart binds again. Receivers are dropped
         // here and registered again in onStart.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1812,7 +1812,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         // auto-play was asked for.
         this.pendingAutoPlay = false;
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen has used its auto-play request already.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1288,7 +1288,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent myIntent = getIntent();
-		if (myIntent != null)
+		// A recreated screen has used its auto-play request already.
+		if (myIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2259,7 +2260,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

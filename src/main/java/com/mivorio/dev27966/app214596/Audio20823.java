@@ -1906,7 +1906,8 @@ public class Audio20823
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has used its auto-play request already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2688,9 +2689,9 @@ public class Audio20823
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding here pairs with the bind in onStart; both flags are reset so the next
-            // onStart binds again.
+        if (serviceBound || bindPending) {
+            // Unbinding here pairs with the bind in onStart, even one still pending; both flags
+            // are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

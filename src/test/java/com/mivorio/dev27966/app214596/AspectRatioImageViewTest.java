@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app214596;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View.MeasureSpec;
@@ -35,5 +36,17 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", 400, 300);
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorMissingFromTheWindowCapsNothing() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "width").addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.parentWidthRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

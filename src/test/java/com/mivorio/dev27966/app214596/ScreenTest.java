@@ -305,6 +305,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnceAcrossRotation() throws Exception {
+        screen = host.start(new Intent(screen, screen.getClass()).putExtra("AutoPlayTrack", 1));
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.settle();
+        host.controller.recreate();
+        host.settle();
+        assertEquals(30000, audio.getCurrentPosition(), 100);
+    }
+
+    @Test
     public void thePlaybackNotificationReopensTheScreen() throws Exception {
         tap(1);
         Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
