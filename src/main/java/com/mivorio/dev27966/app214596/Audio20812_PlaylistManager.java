@@ -245,6 +245,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 expanded = null;
+                return;
             } else
             if(sourcePlaylist != null)
             {
@@ -286,8 +287,7 @@ public class Audio20812_PlaylistManager extends IntentService
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is notified with the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

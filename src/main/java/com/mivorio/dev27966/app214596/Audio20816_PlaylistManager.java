@@ -430,6 +430,7 @@ public class Audio20816_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -473,8 +474,8 @@ public class Audio20816_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the original playlist to the audio service.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast success
                         if (newPlaylist != null)

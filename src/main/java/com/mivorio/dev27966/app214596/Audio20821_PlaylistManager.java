@@ -477,6 +477,7 @@ public class Audio20821_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null){
 					Resources resources = getResources();
 
@@ -511,9 +512,9 @@ public class Audio20821_PlaylistManager extends IntentService {
 				if (expansion != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service is given the playlist from before expansion. The expanded
-					// one only becomes the current playlist below.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service is given the expanded playlist, which becomes the current
+					// playlist below.
+					AudioService.onPlaylistExpanded(expansion);
 
 					if (expansion != null) {
 						// Broadcast playlist has been expanded so UI can be kept up to date

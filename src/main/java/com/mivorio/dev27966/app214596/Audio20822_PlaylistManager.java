@@ -288,6 +288,7 @@ public class Audio20822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -314,8 +315,7 @@ public class Audio20822_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -369,6 +369,7 @@ public class Audio20823_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			if ((expander != null) && expander.isCancelled())
 			{
@@ -381,9 +382,9 @@ public class Audio20823_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener receives the playlist from before expansion; the expanded copy
-				// becomes current only in the block below.
-				AudioService.onPlaylistExpanded(playlist);
+				// The listener receives the expanded copy, which becomes current in the block
+				// below.
+				AudioService.onPlaylistExpanded(expanded);
 			}
 			else
 			{

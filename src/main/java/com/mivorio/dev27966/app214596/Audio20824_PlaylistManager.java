@@ -260,6 +260,7 @@ public class Audio20824_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,9 +296,9 @@ public class Audio20824_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the original playlist, before currentPlaylist is
-                        // replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(original);
+                        // The listener receives the expanded playlist, which replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -133,9 +133,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(loaded);
     }
 
-    /** A manager expanded a playlist; it passes the source, which a deferred PLAY can use if it has the track. */
-    public static void onPlaylistExpanded(Playlist source) {
-        deliver(source);
+    /** A manager expanded a playlist; a deferred PLAY for it runs now if it has the track. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        deliver(expanded);
     }
 
     private static void deliver(Playlist arrived) {
