@@ -1865,7 +1865,7 @@ public class Audio20812 extends MivorioActivity implements
 
                             // A stream whose status page is unusable is remembered, so it isn't
                             // queried again.
-                            MetadataCallbacks.Listener callbacks = new Audio20812$16(Audio20812.this, item);
+                            MetadataCallbacks.Listener callbacks = new Audio20812ResultListener(Audio20812.this, item);
 
                             MetadataCallbacks task = new MetadataCallbacks(callbacks);
                             pendingTask = task;
@@ -1880,7 +1880,7 @@ public class Audio20812 extends MivorioActivity implements
 
                         // Without tags the item's own title and description show. Shoutcast
                         // text is cleared and the dialog opens scrolled to the top.
-                        TrackInfoCallback callbacks = new Audio20812$17(Audio20812.this, item);
+                        TrackInfoCallback callbacks = new Audio20812TrackInfoCallback(Audio20812.this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -1900,7 +1900,7 @@ public class Audio20812 extends MivorioActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio20812$18(Audio20812.this, item));
+                                    handler.post(new Audio20812ShowInfoRunnable(Audio20812.this, item));
                                 }
                             }
                         } else {
@@ -1912,7 +1912,7 @@ public class Audio20812 extends MivorioActivity implements
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio20812$19(Audio20812.this));
+                    handler.post(new Audio20812ErrorRunnable(Audio20812.this));
                 }
                 break;
             }
@@ -2811,25 +2811,25 @@ public class Audio20812 extends MivorioActivity implements
         pendingPermissionCode = -1;
     }
 
-    /**
-     * True for a non-null uri that differs from the last stream whose metadata failed.
-     */
     /** The lookup is over: the pending task and item are cleared. */
-    static void hideLoadingDialog(Audio20812 screen) {
-        screen.pendingTask = null;
-        screen.pendingItem = null;
+    void hideLoadingDialog() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     /** The new track info shows from its top. */
-    static void updateTrackInfoViews(Audio20812 screen) {
-        screen.trackInfoScrollY = 0;
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /** Dialog 2 is built anew for the next track info. */
-    static void resetTrackInfoState(Audio20812 screen) {
-        screen.removeDialog(2);
+    void resetTrackInfoState() {
+        removeDialog(2);
     }
 
+    /**
+     * True for a non-null uri that differs from the last stream whose metadata failed.
+     */
     private boolean isNewBadHtml(String value) {
         return ((value != null) && !value.equals(lastBadHtml));
     }

@@ -590,26 +590,26 @@ public class Audio20813 extends MivorioActivity
 				&& new File(filePath).exists();
 	}
 
+	/** The lookup is over: the pending task and item are cleared. */
+	void hideLoadingDialog() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The new track info shows from its top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 is built anew for the next track info. */
+	void resetTrackInfoState() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Returns false for the URL whose metadata fetch last failed, so that source is not queried
 	 * again.
 	 */
-	/** The lookup is over: the pending task and item are cleared. */
-	static void hideLoadingDialog(Audio20813 screen) {
-		screen.infoTask = null;
-		screen.trackInfoItem = null;
-	}
-
-	/** The new track info shows from its top. */
-	static void updateTrackInfoViews(Audio20813 screen) {
-		screen.trackInfoScrollY = 0;
-	}
-
-	/** Dialog 2 is built anew for the next track info. */
-	static void resetTrackInfoState(Audio20813 screen) {
-		screen.removeDialog(2);
-	}
-
 	private boolean isNewSource(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(lastFailedUrl);
 	}
@@ -2144,7 +2144,7 @@ public class Audio20813 extends MivorioActivity
 
 						// A stream whose status page is unusable is remembered, so it isn't
 						// queried again.
-						MetadataCallbacks task = new MetadataCallbacks(new Audio20813$16(this, currentItem));
+						MetadataCallbacks task = new MetadataCallbacks(new Audio20813ResultListener(this, currentItem));
 						this.infoTask = task;
 						task.execute(new String[] {currentItem.uri});
 						return;
@@ -2156,7 +2156,7 @@ public class Audio20813 extends MivorioActivity
 				this.trackInfoItem = currentItem;
 				
 				// The file's tags show with the item's title and description.
-				TrackInfoCallback info2 = new Audio20813$17(this, currentItem);
+				TrackInfoCallback info2 = new Audio20813TrackInfoCallback(this, currentItem);
 				
 				if (currentItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(info2);

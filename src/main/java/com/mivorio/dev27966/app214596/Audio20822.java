@@ -1873,7 +1873,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						pendingTrack = track;
 						// A stream whose status page is unusable is remembered, so it is not
 						// queried again.
-						MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20822$16(this, track));
+						MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20822ResultListener(this, track));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 					}
@@ -1978,7 +1978,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				// prepared.
 				if (handler != null)
 				{
-					handler.post(new Audio20822$19(this));
+					handler.post(new Audio20822ErrorRunnable(this));
 				}
 			}
 		}
@@ -3039,19 +3039,19 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/** The lookup is over: the pending task and item are cleared. */
-	static void hideLoadingDialog(Audio20822 screen) {
-		screen.infoTask = null;
-		screen.pendingTrack = null;
+	void hideLoadingDialog() {
+		infoTask = null;
+		pendingTrack = null;
 	}
 
 	/** The new track info shows from its top. */
-	static void updateTrackInfoViews(Audio20822 screen) {
-		screen.trackInfoScrollY = 0;
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/** Dialog 2 is built anew for the next track info. */
-	static void resetTrackInfoState(Audio20822 screen) {
-		screen.removeDialog(DIALOG_SHOW_TRACK_INFO);
+	void resetTrackInfoState() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	private boolean isNewHtml(String uri)

@@ -642,19 +642,19 @@ public class Audio20823
     }
 
     /** The lookup is over: the pending task and item are cleared. */
-    static void hideLoadingDialog(Audio20823 screen) {
-        screen.loadTask = null;
-        screen.pendingTrackItem = null;
+    void hideLoadingDialog() {
+        loadTask = null;
+        pendingTrackItem = null;
     }
 
     /** The new track info shows from its top. */
-    static void updateTrackInfoViews(Audio20823 screen) {
-        screen.trackInfoScrollY = 0;
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /** Dialog 2 is built anew for the next track info. */
-    static void resetTrackInfoState(Audio20823 screen) {
-        screen.removeDialog(DIALOG_SHOW_INFO);
+    void resetTrackInfoState() {
+        removeDialog(DIALOG_SHOW_INFO);
     }
 
     private boolean isNewHtml(String html) {
@@ -2371,7 +2371,7 @@ public class Audio20823
                         // A stream whose status page is unusable is remembered, so later
                         // requests skip the network fetch. The mark survives recreation through
                         // the saved state.
-                        MetadataCallbacks stationLoader = new MetadataCallbacks(new Audio20823$16(this, item));
+                        MetadataCallbacks stationLoader = new MetadataCallbacks(new Audio20823ResultListener(this, item));
                         loadTask = stationLoader;
                         stationLoader.execute(item.uri);
                     } else {
@@ -2436,7 +2436,7 @@ public class Audio20823
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio20823$18(this, item));
+                                handler.post(new Audio20823ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2449,7 +2449,7 @@ public class Audio20823
                 // Nothing is pending, which happens for example after recreation, so the progress
                 // dialog is simply removed.
                 if (handler != null) {
-                    handler.post(new Audio20823$19(this));
+                    handler.post(new Audio20823ErrorRunnable(this));
                 }
             }
         }

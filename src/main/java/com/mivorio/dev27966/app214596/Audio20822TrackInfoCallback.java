@@ -1,13 +1,13 @@
 package com.mivorio.dev27966.app214596;
 
-final class Audio20822$17
+final class Audio20822TrackInfoCallback
 	implements TrackInfoCallback
 {
 
 	final Audio20822 outer;
 	final AudioItem item;
 
-	Audio20822$17(Audio20822 audio20822, AudioItem audioItem)
+	Audio20822TrackInfoCallback(Audio20822 audio20822, AudioItem audioItem)
 	{
 		outer = audio20822;
 		item = audioItem;
@@ -23,7 +23,7 @@ final class Audio20822$17
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
 		// time.
 		outer.removeDialog(3);
-		Audio20822.hideLoadingDialog(outer);
+		outer.hideLoadingDialog();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -36,9 +36,9 @@ final class Audio20822$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio20822.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio20822.resetTrackInfoState(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev27966.app214596;
 
-final class Audio20822$18
+final class Audio20822ShowInfoRunnable
 	implements Runnable
 {
 
 	final Audio20822 outer;
 	final AudioItem item;
 
-	Audio20822$18(Audio20822 audio20822, AudioItem audioItem)
+	Audio20822ShowInfoRunnable(Audio20822 audio20822, AudioItem audioItem)
 	{
 		outer = audio20822;
 		item = audioItem;
@@ -21,15 +21,15 @@ final class Audio20822$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio20822.hideLoadingDialog(outer);
-		Audio20822.resetTrackInfoState(outer);
+		outer.hideLoadingDialog();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio20822.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

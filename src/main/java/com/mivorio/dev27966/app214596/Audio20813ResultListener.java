@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app214596;
  * Stream status callback that keeps the stream's URL only for error codes -3 and -1, which mark
  * it as having no usable status page.
  */
-final class Audio20812$16
+final class Audio20813ResultListener
   implements MetadataCallbacks.Listener
 {
 
-  Audio20812$16(Audio20812 audio20812, AudioItem audioitem)
+  Audio20813ResultListener(Audio20813 audio20813, AudioItem audioitem)
   {
-    audio = audio20812;
+    audio = audio20813;
     item = audioitem;
   }
 
@@ -18,7 +18,7 @@ final class Audio20812$16
   public final void onError(String url, int errorCode)
   {
     if(errorCode == -3 || errorCode == -1)
-      audio.lastBadHtml = url;
+      audio.lastFailedUrl = url;
     audio.showTrackInfo(item, ShoutcastInfo.empty());
   }
 
@@ -28,6 +28,6 @@ final class Audio20812$16
     audio.showTrackInfo(item, info);
   }
 
-  final Audio20812 audio;
+  final Audio20813 audio;
   final AudioItem item;
 }

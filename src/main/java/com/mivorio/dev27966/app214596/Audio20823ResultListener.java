@@ -3,12 +3,12 @@ package com.mivorio.dev27966.app214596;
 /**
  * Callback from MetadataCallbacks for the stream status of one item.
  */
-final class Audio20823$16 implements MetadataCallbacks.Listener {
-	final Audio20823 this$0;
+final class Audio20823ResultListener implements MetadataCallbacks.Listener {
+	final Audio20823 owner;
 	final AudioItem item;
 
-	Audio20823$16(Audio20823 audio, AudioItem audioItem) {
-		this.this$0 = audio;
+	Audio20823ResultListener(Audio20823 audio, AudioItem audioItem) {
+		this.owner = audio;
 		this.item = audioItem;
 	}
 
@@ -16,13 +16,13 @@ final class Audio20823$16 implements MetadataCallbacks.Listener {
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 mark the stream's URL as bad; other failure codes are ignored here.
 		if ((code == -3) || (code == -1)) {
-			this.this$0.lastBadHtml = url;
+			this.owner.lastBadHtml = url;
 		}
-		this.this$0.showTrackInfo(this.item, ShoutcastInfo.empty());
+		this.owner.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 }

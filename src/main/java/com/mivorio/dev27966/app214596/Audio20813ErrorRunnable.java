@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when the track info cannot be fetched.
  */
-final class Audio20812$19
+final class Audio20813ErrorRunnable
   implements Runnable
 {
 
-  Audio20812$19(Audio20812 audio20812)
+  Audio20813ErrorRunnable(Audio20813 audio20813)
   {
-    audio = audio20812;
+    audio = audio20813;
   }
 
   @Override
   public final void run()
   {
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  final Audio20812 audio;
+  final Audio20813 audio;
 }

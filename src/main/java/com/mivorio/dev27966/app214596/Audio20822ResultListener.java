@@ -3,12 +3,12 @@ package com.mivorio.dev27966.app214596;
 /**
  * Receives station information for one audio item and hands it back to the outer activity.
  */
-final class Audio20822$16 implements MetadataCallbacks.Listener
+final class Audio20822ResultListener implements MetadataCallbacks.Listener
 {
 	final Audio20822 outer;
 	final AudioItem item;
 
-	Audio20822$16(Audio20822 audio20822, AudioItem audioItem)
+	Audio20822ResultListener(Audio20822 audio20822, AudioItem audioItem)
 	{
 		outer = audio20822;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app214596;
 /**
  * Fallback that shows track info from the item alone, with all tag fields empty.
  */
-final class Audio20813$18
+final class Audio20813ShowInfoRunnable
   implements Runnable
 {
 
-  Audio20813$18(Audio20813 audio20813, AudioItem audioitem)
+  Audio20813ShowInfoRunnable(Audio20813 audio20813, AudioItem audioitem)
   {
     audio = audio20813;
     item = audioitem;
@@ -17,15 +17,15 @@ final class Audio20813$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio20813.hideLoadingDialog(audio);
-    Audio20813.resetTrackInfoState(audio);
+    audio.hideLoadingDialog();
+    audio.resetTrackInfoState();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio20813.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

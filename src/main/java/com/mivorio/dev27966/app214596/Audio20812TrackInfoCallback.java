@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app214596;
 
-final class Audio20812$17
+final class Audio20812TrackInfoCallback
   implements TrackInfoCallback
 {
 
-  Audio20812$17(Audio20812 audio20812, AudioItem audioitem)
+  Audio20812TrackInfoCallback(Audio20812 audio20812, AudioItem audioitem)
   {
     audio = audio20812;
     item = audioitem;
@@ -15,7 +15,7 @@ final class Audio20812$17
   {
     // Dialog 3 must be gone before dialog 2 is shown with the fresh fields.
     audio.removeDialog(3);
-    Audio20812.hideLoadingDialog(audio);
+    audio.hideLoadingDialog();
     audio.trackInfoTitle = item.title;
     // Null tags leave the artist, album and year empty instead of keeping values from a previous
     // track.
@@ -32,9 +32,9 @@ final class Audio20812$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio20812.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    Audio20812.resetTrackInfoState(audio);
+    audio.resetTrackInfoState();
     audio.showDialog(2);
   }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app214596;
 
-final class Audio20813$17
+final class Audio20813TrackInfoCallback
   implements TrackInfoCallback
 {
 
-  Audio20813$17(Audio20813 audio20813, AudioItem audioitem)
+  Audio20813TrackInfoCallback(Audio20813 audio20813, AudioItem audioitem)
   {
     audio = audio20813;
     item = audioitem;
@@ -15,7 +15,7 @@ final class Audio20813$17
   {
     // Dialog 3 must be gone before dialog 2 is shown with the fresh fields.
     audio.removeDialog(3);
-    Audio20813.hideLoadingDialog(audio);
+    audio.hideLoadingDialog();
     audio.trackInfoTitle = item.title;
     // Null tags leave the artist, album and year empty instead of keeping values from a previous
     // track.
@@ -32,9 +32,9 @@ final class Audio20813$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio20813.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    Audio20813.resetTrackInfoState(audio);
+    audio.resetTrackInfoState();
     audio.showDialog(2);
   }
 

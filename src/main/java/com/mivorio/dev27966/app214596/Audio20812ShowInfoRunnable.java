@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app214596;
 /**
  * Fallback that shows track info from the item alone, with all tag fields empty.
  */
-final class Audio20812$18
+final class Audio20812ShowInfoRunnable
   implements Runnable
 {
 
-  Audio20812$18(Audio20812 audio20812, AudioItem audioitem)
+  Audio20812ShowInfoRunnable(Audio20812 audio20812, AudioItem audioitem)
   {
     audio = audio20812;
     item = audioitem;
@@ -17,15 +17,15 @@ final class Audio20812$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio20812.hideLoadingDialog(audio);
-    Audio20812.resetTrackInfoState(audio);
+    audio.hideLoadingDialog();
+    audio.resetTrackInfoState();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio20812.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
