@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
         // Bit 0x1 turns on width-driven sizing and bit 0x2 height-driven sizing; both bits set
         // means the image is fitted inside both bounds.
         int aspectFlags =
-                a.getInt(0, 0);
+                a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
 
         widthAspect = ((aspectFlags & 0x1) == 0x1);
         heightAspect = ((aspectFlags & 0x2) == 0x2);
 
         // -1 means no ancestor is named, which skips the ancestor cap in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
-        parentWidthRatio = a.getFloat(3, 1f);
-        parentHeightRatio = a.getFloat(1, 1f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        parentWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+        parentHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
         a.recycle();
     }
 
@@ -56,13 +56,11 @@ public class AspectRatioImageView extends ImageView {
         final int pr = getPaddingRight();
         final int pt = getPaddingTop();
         final int pb = getPaddingBottom();
-        // ph holds the horizontal padding and pw the vertical padding, despite the letters; every
-        // use below subtracts them in that sense.
-        final int ph = pl + pr;
-        final int pw = pt + pb;
+        final int horizontalPadding = pl + pr;
+        final int verticalPadding = pt + pb;
 
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - ph;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - pw;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         double parentMaxWidth = 0;
         double parentMaxHeight = 0;
@@ -81,14 +79,14 @@ public class AspectRatioImageView extends ImageView {
                         // are negative, so those fall back to the last measured width, which may
                         // still be 0 on the first pass.
                         if (params.width > 0) {
-                            parentMaxWidth = params.width * parentWidthRatio - ph;
+                            parentMaxWidth = params.width * parentWidthRatio - horizontalPadding;
                         } else {
-                            parentMaxWidth = v.getMeasuredWidth() * parentWidthRatio - ph;
+                            parentMaxWidth = v.getMeasuredWidth() * parentWidthRatio - horizontalPadding;
                         }
                         if (params.height > 0) {
-                            parentMaxHeight = params.height * parentHeightRatio - pw;
+                            parentMaxHeight = params.height * parentHeightRatio - verticalPadding;
                         } else {
-                            parentMaxHeight = v.getMeasuredHeight() * parentHeightRatio - pw;
+                            parentMaxHeight = v.getMeasuredHeight() * parentHeightRatio - verticalPadding;
                         }
 
                         // A non-positive cap, such as from an unmeasured ancestor, is ignored, and
@@ -132,8 +130,8 @@ public class AspectRatioImageView extends ImageView {
             // available and a 200x100 drawable, the scales are 2 and 3, so the result is 400x200
             // plus padding.
             double resizeValue = Math.min(resizeWidth, resizeHeight);
-            originalWidth = (int) (resizeValue * drawableWidth + 0.5) + ph;
-            originalHeight = (int) (resizeValue * drawableHeight + 0.5) + pw;
+            originalWidth = (int) (resizeValue * drawableWidth + 0.5) + horizontalPadding;
+            originalHeight = (int) (resizeValue * drawableHeight + 0.5) + verticalPadding;
 
             originalWidthMode = MeasureSpec.EXACTLY;
             originalHeightMode = MeasureSpec.EXACTLY;
@@ -150,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
 
             // For example, a width of 300 and a 200x100 drawable gives a height of 150 plus
             // padding; adding 0.5 rounds to the nearest pixel.
-            originalHeight = (int) (maxWidth * drawableHeight / drawableWidth + 0.5) + pw;
+            originalHeight = (int) (maxWidth * drawableHeight / drawableWidth + 0.5) + verticalPadding;
 
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
             return;
@@ -167,7 +165,7 @@ public class AspectRatioImageView extends ImageView {
 
             // For example, a height of 300 and a 200x100 drawable gives a width of 600 plus
             // padding.
-            originalWidth = (int) (maxHeight * drawableWidth / drawableHeight + 0.5) + ph;
+            originalWidth = (int) (maxHeight * drawableWidth / drawableHeight + 0.5) + horizontalPadding;
 
             super.onMeasure(MeasureSpec.makeMeasureSpec(originalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
             return;

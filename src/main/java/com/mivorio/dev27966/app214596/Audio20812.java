@@ -373,8 +373,8 @@ public class Audio20812 extends MivorioActivity implements
      * Both colors start with the same placeholder value until applyThemeColors replaces them. Icon
      * updates that run earlier use this value.
      */
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -1331,7 +1331,7 @@ public class Audio20812 extends MivorioActivity implements
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -2340,7 +2340,7 @@ public class Audio20812 extends MivorioActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {

@@ -810,7 +810,7 @@ public class Audio20813 extends MivorioActivity
 			playlist.setCurrentIndex(i);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem selectItem = adapter != null ? adapter.getItem(i) : null;
 
 		if (selectItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1699,7 +1699,7 @@ public class Audio20813 extends MivorioActivity
 
 			// These keys must match the ones written in onSaveInstanceState.
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -80,8 +80,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     private AudioService audioService;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int primaryTint = -536870913;
-    private int secondaryTint = -536870913;
+    private int primaryTint = 0xDFFFFFFF;
+    private int secondaryTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindRequested = false;
@@ -707,7 +707,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1609,21 +1609,21 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     retVal = true;
                 }
                 break;
@@ -1659,11 +1659,11 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1789,7 +1789,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = this.trackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -86,8 +86,8 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 	private TextView totalTimeView;
 	private String statusText;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private Playlist currentPlaylist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -3659,7 +3659,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		AudioItem track = null;
 		if (adapter != null)
 		{
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null)
 		{
