@@ -70,7 +70,7 @@ public class Audio20812 extends MivorioActivity implements
     // Member variables that handle configuration changes
     private boolean retainingConfig;
 
-    private CacheHelper trackInfoLoader;
+    private CacheHelper cacheHelper;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -170,10 +170,10 @@ public class Audio20812 extends MivorioActivity implements
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            // Dropping trackInfoLoader along with the binding means nothing keeps a loader tied to
+            // Dropping cacheHelper along with the binding means nothing keeps a helper tied to
             // a lost cache service.
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheHelper = null;
         }
     };
 
@@ -2144,36 +2144,36 @@ public class Audio20812 extends MivorioActivity implements
             // appended. Otherwise it comes from the playlist's current item, and finally from the
             // app name, so the sent text is never empty.
             case R.id.share:
-                String now_playing = "";
+                String nowPlaying = "";
                 if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null) {
                         if ((title.length() > 0)
                                 && !title.equals(getString(R.string.no_track))) {
-                            now_playing += getString(R.string.listening_to, title);
+                            nowPlaying += getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
-                            if (now_playing.length() > 0) {
-                                now_playing += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
+                            if (nowPlaying.length() > 0) {
+                                nowPlaying += " ";
                             }
-                            now_playing += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        now_playing = getNowPlayingText(playlist.getCurrentItem());
+                        nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (now_playing.length() == 0) {
-                    now_playing = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
+                if (nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, now_playing);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2349,11 +2349,10 @@ public class Audio20812 extends MivorioActivity implements
                 audioService.resumePosition = 0;
                 audioService.setAutoStart(false);
 
-                Context context = Audio20812.this;
-                Intent service_intent = new Intent(audioService.getPlayAction(),
-                        null, context, audioService.getClass());
-                service_intent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", position);
-                startService(service_intent);
+                Intent playIntent = new Intent(audioService.getPlayAction(),
+                        null, this, audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", position);
+                startService(playIntent);
                 // The title view is cleared so the next title update finds the view again.
                 trackTitleView = null;
 
@@ -2361,7 +2360,7 @@ public class Audio20812 extends MivorioActivity implements
                 // from onServiceConnected instead.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(service_intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     updateSeekBar();
@@ -2578,13 +2577,13 @@ public class Audio20812 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String now_playing = getNowPlayingText(audioItem);
-                            if (now_playing.length() == 0) {
-                                now_playing = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
+                            String nowPlaying = getNowPlayingText(audioItem);
+                            if (nowPlaying.length() == 0) {
+                                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, now_playing);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();

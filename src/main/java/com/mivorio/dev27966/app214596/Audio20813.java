@@ -100,7 +100,7 @@ public class Audio20813 extends MivorioActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheLoader;
+	private CacheHelper cacheHelper;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -109,7 +109,7 @@ public class Audio20813 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeId = -1;
+	int appId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -203,7 +203,7 @@ public class Audio20813 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			cacheLoader = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -553,8 +553,8 @@ public class Audio20813 extends MivorioActivity
 	 * The same listener is attached to both buttons, so it tells the choice apart by the "which"
 	 * argument.
 	 */
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1465,7 +1465,7 @@ public class Audio20813 extends MivorioActivity
 							String nowPlaying = buildNowPlayingText(selectedItem);
 
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+								nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1688,8 +1688,8 @@ public class Audio20813 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (this.themeId == -1)
-			themeId = AppLabels.getAppId(this);
+		if (this.appId == -1)
+			appId = AppLabels.getAppId(this);
 
 		boolean gettingTrackInfo;
 
@@ -1786,11 +1786,11 @@ public class Audio20813 extends MivorioActivity
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog2;
+		Dialog result;
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog2 = new android.app.AlertDialog.Builder(this)
+			result = new android.app.AlertDialog.Builder(this)
 				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1810,7 +1810,7 @@ public class Audio20813 extends MivorioActivity
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
-			dialog2 = dialog;
+			result = dialog;
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
 			
@@ -1828,11 +1828,11 @@ public class Audio20813 extends MivorioActivity
 			break;
 
 		default:
-			dialog2 = super.onCreateDialog(id);
+			result = super.onCreateDialog(id);
 			break;
 		}
 
-		return dialog2;
+		return result;
 	}
 
 	@Override
@@ -1952,7 +1952,7 @@ public class Audio20813 extends MivorioActivity
 
 			//If there is no track playing see if there is a track or stream selected 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+				nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
 			}
 
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -2156,10 +2156,10 @@ public class Audio20813 extends MivorioActivity
 				this.trackInfoItem = currentItem;
 				
 				// The file's tags show with the item's title and description.
-				TrackInfoCallback info2 = new Audio20813TrackInfoCallback(this, currentItem);
+				TrackInfoCallback callback = new Audio20813TrackInfoCallback(this, currentItem);
 				
 				if (currentItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(info2);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.infoTask = assetTask;
 					try {
 						String url = currentItem.uri;
@@ -2200,7 +2200,7 @@ public class Audio20813 extends MivorioActivity
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(info2);
+				RemoteMetadataTask task = new RemoteMetadataTask(callback);
 				this.infoTask = task;
 				task.execute(new String[] {currentItem.uri});
 				return;
@@ -2728,7 +2728,7 @@ public class Audio20813 extends MivorioActivity
 		Audio20813 owner;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] args) {
 			boolean itemsChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {			
 				boolean keepCached = CachePreferences.isCachingEnabled();

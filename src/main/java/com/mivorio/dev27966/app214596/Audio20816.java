@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app214596;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -51,7 +55,7 @@ import java.io.IOException;
 public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static MivorioActivity.ParentChecker parentChecker;
     private static boolean defaultEnabled;
-    int accentColor = -1;
+    int appId = -1;
     protected RecyclerView recyclerView;
 
     AudioItem trackInfoItem;
@@ -104,7 +108,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     private boolean titleBlinkOn = false;
     private TextView trackTitleView;
     private Playlist playlist;
-    private CacheHelper infoLoader;
+    private CacheHelper cacheHelper;
     private int displayRotation = -1;
     private final Handler handler = new Handler();
     private Audio20816.CacheSyncTask cacheSyncTask;
@@ -180,7 +184,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio20816.this.cacheBound = false;
-            Audio20816.this.infoLoader = null;
+            Audio20816.this.cacheHelper = null;
         }
     };
     // Toggles the current time view on every tick while playback is paused.
@@ -232,14 +236,14 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
      * appended. An item with no title falls back to its uri, and a null item gives an empty
      * argument to the string.
      */
-    private String describeNowPlaying(AudioItem ls) {
+    private String describeNowPlaying(AudioItem item) {
         String where = "";
-        if (ls != null) {
-            String title = ls.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = ls.album;
-                String artist = ls.artist;
-                String year = ls.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
@@ -269,14 +273,14 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 }
 
                 // A local file path is not useful to share, so only a remote uri is appended.
-                if (ls.isRemote()) {
+                if (item.isRemote()) {
                     title = title.length() > 0 ? title + " " : title;
-                    title = title + ls.uri;
+                    title = title + item.uri;
                 }
 
                 where = title;
-            } else if (ls.uri != null && ls.uri.length() > 0) {
-                where = ls.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                where = item.uri;
             }
         }
 
@@ -293,8 +297,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing. In
         // that case the request is kept pending until the permission result arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String rationale = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
                     @Override
@@ -311,7 +315,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 // The ringtone type is passed as the permission request code.
                                 // onRequestPermissionsResult maps codes 1, 2 and 3 back to the
                                 // types.
-                                ActivityCompat.requestPermissions(Audio20816.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio20816.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio20816.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio20816.this.pendingRingtoneType);
                                 break;
                             default:
                                 Audio20816.this.pendingRingtoneType = -1;
@@ -327,20 +331,20 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
-            // Menu type 3 (alarm) maps to setRingtone type 4, matching RingtoneManager.TYPE_ALARM.
-            // Types 1 and 2 pass through unchanged as ringtone and notification.
+            // Menu types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+            // alarm.
             switch(ringtoneType) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending values are cleared once the request has been acted on, so a later
@@ -509,8 +513,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // playlist. This keeps it from interrupting or restarting playback the user
                 // already has going on this list.
                 if (this.autoPlayTrack >= 0) {
-                    Playlist lplaylist = this.audioService.getPlaylist();
-                    isPlaying = this.playlist.isSamePlaylist(lplaylist);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlaying = this.playlist.isSamePlaylist(servicePlaylist);
                     startPlay = this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying;
                     if (startPlay) {
                         this.playTrack(this.autoPlayTrack);
@@ -521,8 +525,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     this.autoPlayTrack = -1;
                     this.pendingAutoPlay = false;
                 } else if (this.pendingAutoPlay) {
-                    Playlist lplaylist = this.audioService.getPlaylist();
-                    isPlaying = this.playlist.isSamePlaylist(lplaylist);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    isPlaying = this.playlist.isSamePlaylist(servicePlaylist);
                     startPlay = this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying;
                     if (startPlay) {
                         this.playTrack(0);
@@ -664,21 +668,21 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     private void setRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem ls;
+                AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    ls = this.playlist.getItem(position);
+                    item = this.playlist.getItem(position);
                 } else {
-                    ls = null;
+                    item = null;
                 }
 
-                if (ls != null) {
-                    if (ls.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_ITEM", ls);
+                        setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev27966.app214596.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(setRingtoneIntent);
@@ -690,7 +694,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -723,7 +727,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             // current connection is used to redraw at once.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(msgIntent, this.playbackConnection, 1);
+                this.bindService(msgIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackState();
             }
@@ -799,19 +803,20 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     /**
-     * Accepts only 1, 2 and 4, the setRingtone types. Any other value throws
-     * IllegalArgumentException, so callers must map the menu type 3 to 4 before calling.
+     * Accepts only the RingtoneManager types ringtone, notification and alarm. Any other value
+     * throws IllegalArgumentException, so callers must map the menu type 3 to TYPE_ALARM before
+     * calling.
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -865,7 +870,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             int total;
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                String spectrumTime;
+                String text;
                 if (this.audioService.isPrepared()) {
                     total = this.audioService.getDuration();
                     this.seekBar.setMax(total);
@@ -873,8 +878,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // the no-track text. This keeps a title set by a broadcast from being
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        spectrumTime = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(spectrumTime);
+                        text = this.audioService.getNowPlayingText();
+                        this.setTrackTitle(text);
                     }
 
                     total = this.audioService.getCurrentPosition();
@@ -882,21 +887,21 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // at 0:00.
                     if (total != -1) {
                         this.seekBar.setProgress(total);
-                        spectrumTime = TimeFormatter.format(total);
+                        text = TimeFormatter.format(total);
                     } else {
                         this.seekBar.setProgress(0);
-                        spectrumTime = "0:00";
+                        text = "0:00";
                     }
 
-                    this.setCurrentTimeText(spectrumTime);
+                    this.setCurrentTimeText(text);
                     total = this.audioService.getDuration();
                     if (total != -1) {
-                        spectrumTime = TimeFormatter.format(total);
+                        text = TimeFormatter.format(total);
                     } else {
-                        spectrumTime = "0:00";
+                        text = "0:00";
                     }
 
-                    this.setTotalTimeText(spectrumTime);
+                    this.setTotalTimeText(text);
                     // Progress polling starts only while playing. progressUpdater reposts itself
                     // every 1000 ms and stops once playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1123,7 +1128,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev27966.app214596.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playbackConnection, 1);
+            this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
@@ -1132,7 +1137,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             filter.addAction("com.mivorio.dev27966.app214596.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev27966.app214596.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev27966.app214596.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Audio20816.AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1142,7 +1147,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app214596.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev27966.app214596.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1155,7 +1160,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             filter.addAction("com.mivorio.dev27966.app214596.Audio20816.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev27966.app214596.Audio20816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev27966.app214596.Audio20816.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio20816.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1331,20 +1336,20 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             }
         }
 
-        Playlist lplaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            lplaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (lplaylist != null) {
-            lplaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!lplaylist.matches(this.playlist)) {
-                        lplaylist.shuffle();
+                    if (!servicePlaylist.matches(this.playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    lplaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1407,7 +1412,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         Audio20816.this.pendingTrackIndex = -1;
                         break;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app214596"));
                         Audio20816.this.startActivityForResult(intent, 50);
                         break;
@@ -1444,7 +1449,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         boolean result = true;
         // Before API 23 the write-settings permission is granted at install, so the check succeeds
         // without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1455,15 +1460,13 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         // True only when the service holds a playlist that is the same as this screen's one. Many
         // controls use this to choose between commanding the service and just moving the local
         // index.
-        boolean isPlaying = this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
-        return isPlaying;
+        return this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE, meaning a device with no telephony. A missing
-        // TelephonyManager is treated as having phone service.
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        TelephonyManager telMgr = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having phone service.
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1563,9 +1566,9 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1637,10 +1640,10 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         shareMeText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem ls = this.audioService.getCurrentItem();
-                    if (ls != null && ls.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         shareMeText = shareMeText.length() > 0 ? shareMeText + " " : shareMeText;
-                        shareMeText = shareMeText + ls.uri;
+                        shareMeText = shareMeText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareMeText = this.describeNowPlaying(this.playlist.getCurrentItem());
@@ -1648,12 +1651,12 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
 
                 // An empty text falls back to a generic message that uses the app label.
                 if (shareMeText.length() == 0) {
-                    shareMeText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.accentColor)});
+                    shareMeText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareMeText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareMeText);
                 this.startActivity(intent);
                 retVal = true;
                 break;
@@ -1700,21 +1703,21 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the ringtone type given to requestPermissions. Code 3 (alarm)
-        // becomes setRingtone type 4. A grant result of 0 means the permission was granted.
+        // becomes RingtoneManager.TYPE_ALARM.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1781,8 +1784,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getAppId(this);
+        if (this.appId == -1) {
+            this.appId = AppLabels.getAppId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1855,10 +1858,10 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdConsent.showBanner(this, mainLayout);
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2191,7 +2194,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         // The current song title is appended below the track title, separated by a
                         // blank line, when the stream reports one.
                         Audio20816.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
-                        shoutcast = Audio20816.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio20816.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSep + Audio20816.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSep + Audio20816.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSep + Audio20816.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcast = Audio20816.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio20816.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + Audio20816.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + Audio20816.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + Audio20816.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio20816.this.trackInfoTitle = item.title;
                     }
@@ -2305,16 +2308,16 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 case 4:
                     if (this.showShareOption) {
                         if (this.playlist != null) {
-                            AudioItem ls = this.playlist.getItem(position);
-                            if (ls != null) {
-                                String shareMeText = this.describeNowPlaying(ls);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareMeText = this.describeNowPlaying(audioItem);
                                 if (shareMeText.length() == 0) {
-                                    shareMeText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.accentColor)});
+                                    shareMeText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
                                 }
 
-                                triggerIntent = new Intent("android.intent.action.SEND");
+                                triggerIntent = new Intent(Intent.ACTION_SEND);
                                 triggerIntent.setType("text/plain");
-                                triggerIntent.putExtra("android.intent.extra.TEXT", shareMeText);
+                                triggerIntent.putExtra(Intent.EXTRA_TEXT, shareMeText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2331,29 +2334,29 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // trackInfoItem to choose how to fetch its metadata.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem ls = this.playlist.getItem(position);
-                        if (ls != null) {
-                            this.trackInfoItem = ls;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem ls = this.playlist.getItem(position);
-                        if (ls != null && ls.isDownloadable() && !ls.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other or an earlier one. The play intent fires after the
                             // download and can reload the playlist from the saved JSON file if the
                             // process was restarted.
                             int cacheToken = RequestCodes.next();
-                            Playlist lplaylist = this.playlist;
-                            String trackTitle = ls.title;
+                            Playlist servicePlaylist = this.playlist;
+                            String trackTitle = audioItem.title;
                             Intent afterIntent = new Intent("com.mivorio.dev27966.app214596.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             afterIntent.putExtra("com.mivorio.dev27966.app214596.extra.TRACK_INDEX", position);
                             afterIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYER_TYPE", 0);
-                            if (lplaylist != null) {
-                                afterIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_ID", lplaylist.id);
+                            if (servicePlaylist != null) {
+                                afterIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
 
                             afterIntent.putExtra("com.mivorio.dev27966.app214596.extra.PLAYLIST_MANAGER_PREFIX", Audio20816_PlaylistManager.getPrefix());
@@ -2369,10 +2372,10 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(ls.uri, false, true, after);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, after);
                                 } else {
                                     Intent msgIntent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", ls.uri);
+                                    msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", audioItem.uri);
                                     msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", true);
                                     msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY_INTENT", after);
                                     this.startService(msgIntent);
@@ -2386,13 +2389,13 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem ls = this.playlist.getItem(position);
-                        if (ls != null && ls.isDownloadable() && !ls.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(ls.uri);
+                                this.cacheService.download(audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", ls.uri);
+                                msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", false);
                                 this.startService(msgIntent);
                             }
@@ -2401,9 +2404,9 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem ls = this.playlist.getItem(position);
-                        if (ls != null) {
-                            this.cacheService.cancelDownload(ls.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2471,13 +2474,13 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem ls = this.playlist.getItem(position);
-                        if (ls != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(ls.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", ls.uri);
+                                msgIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", audioItem.uri);
                                 this.startService(msgIntent);
                             }
                         }
@@ -2505,8 +2508,8 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 boolean shouldCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    Playlist lplaylist = this.activity.audioService.getPlaylist();
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(lplaylist);
+                    Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem playing = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = this.activity.playlist.size();
 
@@ -2655,11 +2658,11 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
             if ("com.mivorio.dev27966.app214596.Audio20816.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 addCacheRef = false;
                 if (Audio20816.this.audioService != null) {
-                    Playlist lplaylist = Audio20816.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Audio20816.this.audioService.getPlaylist();
                     // The loaded playlist is handed back to the service only if the service holds
                     // no playlist or an equivalent one. An unrelated list it is playing is left
                     // alone.
-                    if (lplaylist != null && !lplaylist.isSamePlaylist(Audio20816.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Audio20816.this.playlist)) {
                         addCacheRef = false;
                     } else {
                         addCacheRef = true;
@@ -2670,9 +2673,9 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                 Playlist.ShuffleMode shuffleMode = Audio20816.this.getShuffleMode();
                 // The saved repeat and shuffle modes are applied to the freshly loaded list,
                 // because the file may hold older modes.
-                Playlist lplaylist = Audio20816_PlaylistManager.getLastPlaylist();
-                if (lplaylist != null) {
-                    Audio20816.this.playlist = lplaylist;
+                Playlist servicePlaylist = Audio20816_PlaylistManager.getLastPlaylist();
+                if (servicePlaylist != null) {
+                    Audio20816.this.playlist = servicePlaylist;
                     Audio20816.this.playlist.repeatMode = repeatMode;
                     Audio20816.this.playlist.shuffleMode = shuffleMode;
                     Audio20816.this.adoptServiceState(Audio20816.this.playlist);

@@ -1580,25 +1580,25 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 		}
 		case R.id.share:
 		{
-			String trackTitle2 = "";
+			String shareText = "";
 			if (audioService != null && audioService.isPrepared())
 			{
 				String currentTrackTitle = audioService.getNowPlayingText();
 				// The service's placeholder "no track" text is not shared as a title.
 				if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track)))
 				{
-					trackTitle2 = getString(R.string.listening_to, currentTrackTitle);
+					shareText = getString(R.string.listening_to, currentTrackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item2.isRemote())
+					if (currentItem.isRemote())
 					{
-						if (trackTitle2.length() > 0)
+						if (shareText.length() > 0)
 						{
-							trackTitle2 += " ";
+							shareText += " ";
 						}
-						trackTitle2 += item2.uri;
+						shareText += currentItem.uri;
 					}
 				}
 			}
@@ -1608,18 +1608,18 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 				// playlist, if one is selected.
 				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
 				{
-					trackTitle2 = buildNowPlayingText(currentPlaylist.getCurrentItem());
+					shareText = buildNowPlayingText(currentPlaylist.getCurrentItem());
 				}
 			}
 
-			if (trackTitle2.length() == 0)
+			if (shareText.length() == 0)
 			{
-				trackTitle2 = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
+				shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle2);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 
 			playlistUpdated = true;

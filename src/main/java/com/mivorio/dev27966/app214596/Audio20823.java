@@ -83,7 +83,7 @@ public class Audio20823
     protected RecyclerView trackList;
     private static boolean flagEnabled = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    int appId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -683,7 +683,7 @@ public class Audio20823
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent();
-                        intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app214596"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
@@ -1250,11 +1250,11 @@ public class Audio20823
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -1578,7 +1578,7 @@ public class Audio20823
                         String shareText = buildNowPlayingText(selectedItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, appColor));
+                                    AppLabels.getLabel(this, appId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1595,16 +1595,16 @@ public class Audio20823
 
             case MENU_GROUP_PLAY_THEN_CACHE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote()) {
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isRemote()) {
+                        if (!trackItem.type.isLiveStream()) {
                             // The play request code is taken before the playlist's, so the two
                             // pending intents have distinct codes and are not merged by
                             // PendingIntent.
                             int playRequestCode = RequestCodes.next();
                             // This local shadows the field for the rest of the block.
                             Playlist playlist = this.playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = trackItem.title;
 
                             // intent for streaming player
                             Intent playIntent = new Intent(
@@ -1640,12 +1640,12 @@ public class Audio20823
                             // pending intent starts playback once the download allows it.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev27966.app214596.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev27966.app214596.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1872,8 +1872,8 @@ public class Audio20823
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppLabels.getAppId(this);
+        if (appId == -1) {
+            appId = AppLabels.getAppId(this);
         }
 
         boolean notExpanded = false;
@@ -2114,13 +2114,13 @@ public class Audio20823
                             && !streamName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, streamName);
                     }
-                    AudioItem item1 = mService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2133,7 +2133,7 @@ public class Audio20823
                 }
                 // Falls back to the app label when no track text is available.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2993,25 +2993,24 @@ public class Audio20823
         protected final Object doInBackground(Object[] objects) {
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                AudioItem withCurrentTrack = null;
-                AudioItem cacheItem = null;
-                boolean streaming = false;
+                AudioItem currentItem = null;
+                AudioItem playlistItem = null;
+                boolean samePlaylist = false;
                 int playlistSize = 0;
                 int i = 0;
                 String uri = null;
-                CacheItem cacheItem1 = null;
+                CacheItem cacheItem = null;
 
                 boolean autoCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.mService != null) {
-                    // streaming is true only when the service plays this list; then the current
-                    // item is compared against each row, and otherwise the empty item matches
-                    // nothing.
-                    streaming = activity.playlist.isSamePlaylist(activity.mService.getPlaylist());
-                    if (streaming) {
-                        withCurrentTrack = activity.mService.getCurrentItem();
+                    // Only when the service plays this list is its current item compared against
+                    // each row; otherwise the empty item matches nothing.
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.mService.getPlaylist());
+                    if (samePlaylist) {
+                        currentItem = activity.mService.getCurrentItem();
                     } else {
-                        withCurrentTrack = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     playlistSize = activity.playlist.size();
@@ -3019,26 +3018,26 @@ public class Audio20823
                         if (isCancelled()) {
                             break;
                         }
-                        cacheItem = activity.playlist.getItem(i);
-                        if (cacheItem != null) {
-                            uri = cacheItem.uri;
-                            boolean withTrack = cacheItem.matches(withCurrentTrack);
+                        playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            uri = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
 
-                                cacheItem1 = activity.cacheService.getItem(uri);
+                                cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only if auto-cache is on and its
                                 // file exists. A downloaded but unpinned entry is pinned under the
                                 // same rule, or else reset to NONE.
-                                if (cacheItem1.cached) {
+                                if (cacheItem.cached) {
                                     boolean pinned = autoCache &&
-                                            activity.cacheFileExists(cacheItem1.fileName);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (!pinned) {
                                         activity.cacheService.setItem(uri, false);
                                         dataSetChanged = true;
                                     }
-                                } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldPin = autoCache &&
-                                            activity.cacheFileExists(cacheItem1.fileName);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (shouldPin) {
                                         activity.cacheService.setItem(uri, true);
                                     } else {
@@ -3049,13 +3048,13 @@ public class Audio20823
 
                                 // The state is read from the entry fetched before the updates
                                 // above, not after them.
-                                CacheItem.CacheState state = cacheItem1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the track is remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (cacheItem.isRemote()) {
-                                        if (!cacheItem.type.isLiveStream()) {
-                                            activity.cacheService.download(cacheItem.uri);
+                                    if (playlistItem.isRemote()) {
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            activity.cacheService.download(playlistItem.uri);
                                         }
                                     }
 
@@ -3063,7 +3062,7 @@ public class Audio20823
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is cleared when this row is not
                                     // the one the service is playing.
-                                    if (!streaming || !withTrack) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
@@ -3072,7 +3071,7 @@ public class Audio20823
 
                             // The playing row is marked STREAMING or PLAYING by the service mode,
                             // or PAUSED.
-                            if (streaming && withTrack) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.mService.isPlaying()) {
                                     if (activity.mService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3095,15 +3094,15 @@ public class Audio20823
                         if (isCancelled()) {
                             break;
                         }
-                        cacheItem = activity.playlist.getItem(i);
-                        if (cacheItem != null) {
-                            uri = cacheItem.uri;
+                        playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            uri = playlistItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
-                                cacheItem1 = activity.cacheService.getItem(uri);
-                                if (!cacheItem1.cached) {
-                                    if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+                                cacheItem = activity.cacheService.getItem(uri);
+                                if (!cacheItem.cached) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean autoPin = autoCache &&
-                                                activity.cacheFileExists(cacheItem1.fileName);
+                                                activity.cacheFileExists(cacheItem.fileName);
                                         if (autoPin) {
                                             activity.cacheService.setItem(uri, true);
                                         } else {
@@ -3113,7 +3112,7 @@ public class Audio20823
                                     }
                                 } else {
                                     boolean autoPin = autoCache &&
-                                            activity.cacheFileExists(cacheItem1.fileName);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (!autoPin) {
                                         activity.cacheService.setItem(uri, false);
                                         dataSetChanged = true;

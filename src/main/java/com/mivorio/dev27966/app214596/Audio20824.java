@@ -66,7 +66,7 @@ public class Audio20824 extends MivorioActivity implements
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
-    int defaultColor = -1;
+    int appId = -1;
     private String statusText;
     private int permissionRequestCode = -1;
     /**
@@ -102,7 +102,7 @@ public class Audio20824 extends MivorioActivity implements
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheHelper pendingCacheItem;
+    private CacheHelper cacheHelper;
     private int controlsBackgroundColor;
 
     private SeekBar seekBar;
@@ -180,7 +180,7 @@ public class Audio20824 extends MivorioActivity implements
     private void setRingtoneOrSound(int type, int position) {
         permissionRequestCode = type;
         pendingSetType = position;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
@@ -250,7 +250,7 @@ public class Audio20824 extends MivorioActivity implements
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Let the user grant the write settings permission in the system settings.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri makes the settings screen open on this app's entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app214596"));
                         startActivityForResult(intent, REQUEST_SET_WRITE_SETTINGS);
@@ -320,18 +320,18 @@ public class Audio20824 extends MivorioActivity implements
                     removeDialog(3);
                     String info;
                     if (si != null && si != ShoutcastInfo.empty()) {
-                        String break1 = System.getProperty("line.separator");
-                        String break2 = break1 + break1;
+                        String lineBreak = System.getProperty("line.separator");
+                        String blankLine = lineBreak + lineBreak;
                         String name = si.getSongTitle();
                         // Adds the stream name under the track title, separated by a blank line,
                         // when the stream reports one.
-                        trackInfoTitle = (name.length() > 0) ? item.title + break2 + name : item.title;
+                        trackInfoTitle = (name.length() > 0) ? item.title + blankLine + name : item.title;
                         info = getString(si.status != 0 ?
-                                R.string.metadata_status_online : R.string.metadata_status_offline) + break1;
+                                R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
                         info += getString(R.string.metadata_current_listeners,
-                                si.currentListeners, si.uniqueListeners) + break1;
-                        info += getString(R.string.metadata_peak_listeners, si.peakListeners) + break1;
-                        info += getString(R.string.metadata_max_listeners, si.maxListeners) + break1;
+                                si.currentListeners, si.uniqueListeners) + lineBreak;
+                        info += getString(R.string.metadata_peak_listeners, si.peakListeners) + lineBreak;
+                        info += getString(R.string.metadata_max_listeners, si.maxListeners) + lineBreak;
                         info += getString(R.string.metadata_bitrate, si.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -815,11 +815,10 @@ public class Audio20824 extends MivorioActivity implements
                         message += remote.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1673,8 +1672,8 @@ public class Audio20824 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getAppId(this);
+        if (appId == -1) {
+            appId = AppLabels.getAppId(this);
         }
         boolean assetCopying = false;
         if (savedInstanceState != null) {
@@ -1829,11 +1828,11 @@ public class Audio20824 extends MivorioActivity implements
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(position);
-                            if (audioItem2 != null) {
-                                String message = describeItem(audioItem2);
+                            AudioItem sharedItem = playlist.getItem(position);
+                            if (sharedItem != null) {
+                                String message = describeItem(sharedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2193,7 +2192,7 @@ public class Audio20824 extends MivorioActivity implements
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2626,7 +2625,7 @@ public class Audio20824 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheItem = null;
+            cacheHelper = null;
         }
     };
 }
