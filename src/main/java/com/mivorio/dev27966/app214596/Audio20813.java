@@ -2146,7 +2146,7 @@ public class Audio20813 extends MivorioActivity
 						// queried again.
 						MetadataCallbacks task = new MetadataCallbacks(new Audio20813ResultListener(this, currentItem));
 						this.infoTask = task;
-						task.execute(new String[] {currentItem.uri});
+						task.execute(currentItem.uri);
 						return;
 					}
 					showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2168,7 +2168,7 @@ public class Audio20813 extends MivorioActivity
 						// "audio/a.mp3". An empty or null folder uses the url as is.
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});	
+						assetTask.execute(getAssets().openFd(filePath));	
 						return;
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -2202,7 +2202,7 @@ public class Audio20813 extends MivorioActivity
 
 				RemoteMetadataTask task = new RemoteMetadataTask(callback);
 				this.infoTask = task;
-				task.execute(new String[] {currentItem.uri});
+				task.execute(currentItem.uri);
 				return;
 			}
 

@@ -2135,7 +2135,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                         // fetched again.
                         MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20816ResultListener(this, item));
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     }
                 } else {
                     this.trackInfoItem = item;
@@ -2155,7 +2155,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(fname);
-                            assetLoadTask.execute(new AssetFileDescriptor[]{afd});
+                            assetLoadTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2167,7 +2167,7 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
         }

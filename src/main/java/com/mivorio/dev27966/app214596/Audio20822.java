@@ -1875,7 +1875,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 						// queried again.
 						MetadataCallbacks shoutcastTask = new MetadataCallbacks(new Audio20822ResultListener(this, track));
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { track.uri });
+						shoutcastTask.execute(track.uri);
 					}
 					else
 					{
@@ -1935,7 +1935,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 								fileName = folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
-							assetTask.execute(new AssetFileDescriptor[] { afd });
+							assetTask.execute(afd);
 						}
 						catch(IOException ioe)
 						{
@@ -1967,7 +1967,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					{
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(track.uri);
 					}
 				}
 			}

@@ -505,7 +505,7 @@ public class Audio20824 extends MivorioActivity implements
                         // looked up again.
                         MetadataCallbacks task = new MetadataCallbacks(new ItemTrackLoadListener(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -523,7 +523,7 @@ public class Audio20824 extends MivorioActivity implements
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "music" and uri "a.mp3" become "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -537,7 +537,7 @@ public class Audio20824 extends MivorioActivity implements
                 }
                 RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
