@@ -71,9 +71,9 @@ public class Audio20812_PlaylistManager extends IntentService
             {
                 failedStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failedStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failedStatus);
@@ -81,26 +81,26 @@ public class Audio20812_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void putStatus(String key, PlaylistStatus playliststatus)
+    private void putStatus(String key, PlaylistStatus newStatus)
     {
         // Every status write commits synchronously, so a poller sees it at once. The key survives
         // process death, so a stale LOADING state can remain after a crash.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(key, playliststatus.name());
+                editor.putString(key, newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        putStatus("STATUS", playliststatus);
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     static Intent createLoadIntent(Context context, String filename)
@@ -111,14 +111,14 @@ public class Audio20812_PlaylistManager extends IntentService
         return intent;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
-            return playliststatus;
+            return status;
     }
 
     public static String getActionPrefix()
@@ -131,21 +131,21 @@ public class Audio20812_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -183,7 +183,7 @@ public class Audio20812_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME");
             // When the extra is absent the default age limit is one day (86,400,000 ms).
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -203,7 +203,7 @@ public class Audio20812_PlaylistManager extends IntentService
             {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static field is set before the broadcast, so receivers already see the new
                 // playlist.
                 currentPlaylist = playlist;
@@ -214,7 +214,7 @@ public class Audio20812_PlaylistManager extends IntentService
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -290,7 +290,7 @@ public class Audio20812_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 broadcastManager.sendBroadcast(expandedIntent);
@@ -336,7 +336,7 @@ public class Audio20812_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
@@ -349,7 +349,7 @@ public class Audio20812_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app214596.Audio20812.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -372,9 +372,9 @@ public class Audio20812_PlaylistManager extends IntentService
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

@@ -335,7 +335,7 @@ public class Audio20823_PlaylistManager extends IntentService
 			// nothing here catches.
 			int filesResId  = i.getIntExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = i.getIntExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int dscsResId   = i.getIntExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int descriptionsResId = i.getIntExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int typesResId  = i.getIntExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = i.getStringExtra("com.mivorio.dev27966.app214596.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
@@ -354,13 +354,13 @@ public class Audio20823_PlaylistManager extends IntentService
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] names = resources.getStringArray(titlesResId);
-							String[] dscs  = resources.getStringArray(dscsResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							expanded = expander.addTracks(files, names, dscs, types).build();
+							expanded = expander.addTracks(files, names, descriptions, types).build();
 						}
 					}
 				}
