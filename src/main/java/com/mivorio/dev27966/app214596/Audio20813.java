@@ -1601,11 +1601,11 @@ public class Audio20813 extends MivorioActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						playChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						playChanged = true;
 					}
 

@@ -2455,12 +2455,12 @@ public class Audio20816 extends MivorioActivity implements PlaylistAdapter.ItemC
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
 

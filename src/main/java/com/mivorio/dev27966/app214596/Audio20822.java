@@ -1122,7 +1122,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+						cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 					}
 					refreshItem = true;
 				}
@@ -1132,7 +1132,7 @@ public class Audio20822 extends MivorioActivity implements View.OnClickListener,
 					// when the cache service is bound. The list is then redrawn.
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+						cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 						refreshItem = true;
 					}
 				}

@@ -1770,7 +1770,7 @@ public class Audio20823
 
                             if (cacheService != null) {
                                 String uri = playlist.getItemUri(index);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
 
                             // notify items have changed
@@ -1783,7 +1783,7 @@ public class Audio20823
                             // reset.
                             if (cacheService != null) {
                                 String uri = playlist.getItemUri(index);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
 
                                 // notify item changed
                                 RecyclerView.Adapter adapter = trackList.getAdapter();

@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements CacheHelper {
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public final void onDeleteResult(String str, String msg, boolean success) {
+        public final void onDeleteResult(String url, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(str, msg);
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, msg));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheHelper {
      * Built at field initialisation so the map is never null between construction and onCreate.
      * onCreate replaces it only if it is null or AudioCacheMap.EMPTY.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     /**
      * Counts foreground downloads started by startDownload. Every finish path clamps it at zero,
      * saves pending changes and leaves the foreground once it reaches zero.
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev27966.app214596.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.mivorio.dev27966.app214596.extra.STATUS", status.name());
             localIntent.putExtra("com.mivorio.dev27966.app214596.extra.FILE", filename);
             AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
@@ -665,12 +665,11 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     /**
-     * Always saves the current file. It does nothing when there is no current file or a save for
-     * it is already running.
+     * Saves the current file when it has changed since the last save. It does nothing when there
+     * is no current file or a save for it is already running.
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1026,9 +1025,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 cacheFolder.mkdirs();
 
                 // assign the download path
-                String tmpPath;
-                tmpPath = cacheMap.newFilePath(fromUri);
-                cacheMap.setFilePath(fromUri, tmpPath);
+                cacheMap.setFilePath(fromUri, cacheMap.newFilePath(fromUri));
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 downloadIntent.putExtra("com.mivorio.dev27966.app214596.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.mivorio.dev27966.app214596.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -1121,9 +1118,9 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     @Override
-    public final void setItem(String fromUri, boolean flag) {
+    public final void setItem(String fromUri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setHasItem(fromUri, flag);
+            cacheMap.setHasItem(fromUri, cached);
         }
     }
 
@@ -1155,7 +1152,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -22,7 +22,7 @@ public interface CacheHelper {
 
     boolean isCached(String fromUri);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setItemStatus(String fromUri, CacheItem.CacheState status);
 

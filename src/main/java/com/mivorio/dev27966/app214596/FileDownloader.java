@@ -187,7 +187,6 @@ public class FileDownloader extends IntentService {
 
     private File downloadFile(String sourceUri, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent)
     {
-        File resultFile = null;
         if (sourceUri != null && targetPath != null) {
             File targetFile = new File(targetPath);
             // A directory target gets a file name guessed from the URI.
@@ -238,7 +237,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        return resultFile;
+        return null;
     }
 
     private void broadcastDownloading(String fromUri, String targetPath, Intent originalIntent)
