@@ -136,7 +136,7 @@ public class Audio20821 extends MivorioActivity implements PlaylistAdapter.ItemC
             progress.setOnCancelListener(dialog -> {
                 if (infoTask != null) {
                     infoTask.cancel(true);
-                    stopRefreshAnimation();
+                    hideLoadingDialog();
                 }
                 removeDialog(3);
             });
@@ -203,7 +203,7 @@ public class Audio20821 extends MivorioActivity implements PlaylistAdapter.ItemC
     /** Shows a stream's status: its song under the title, and the server's figures. */
     void handleTrackData(AudioItem item, ShoutcastInfo info) {
         removeDialog(3);
-        stopRefreshAnimation();
+        hideLoadingDialog();
         String lines = System.getProperty("line.separator");
         trackInfoTitle = item.title;
         trackInfoShoutcast = "";
@@ -221,25 +221,25 @@ public class Audio20821 extends MivorioActivity implements PlaylistAdapter.ItemC
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        dismissTrackInfo();
+        updateTrackInfoViews();
         showingTrackInfo = true;
-        showTrackInfo();
+        resetTrackInfoState();
         showDialog(2);
     }
 
     /** The lookup is over: the pending task and item are cleared. */
-    void stopRefreshAnimation() {
+    void hideLoadingDialog() {
         infoTask = null;
         trackInfoItem = null;
     }
 
     /** The new track info shows from its top. */
-    void dismissTrackInfo() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /** Dialog 2 is built anew for the next track info. */
-    void showTrackInfo() {
+    void resetTrackInfoState() {
         removeDialog(2);
     }
 

@@ -358,18 +358,18 @@ public class Audio20824 extends MivorioActivity implements
      * live stream lookup is worth trying.
      */
     /** The lookup is over: the pending task and item are cleared. */
-    void unlockPlayer() {
+    void hideLoadingDialog() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** The new track info shows from its top. */
-    void refreshTrackInfo() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /** Dialog 2 is built anew for the next track info. */
-    void setupTrackInfoDialog() {
+    void resetTrackInfoState() {
         removeDialog(2);
     }
 

@@ -25,17 +25,17 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
-		// Unlike TrackInfoListener, showTrackInfo runs before the fields are set and before
-		// dismissTrackInfo.
-		owner.showTrackInfo();
+		owner.hideLoadingDialog();
+		// Unlike TrackInfoListener, resetTrackInfoState runs before the fields are set and before
+		// updateTrackInfoViews.
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dismissTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -19,17 +19,17 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
     	activity.removeDialog(3);
-    	activity.unlockPlayer();
+    	activity.hideLoadingDialog();
 		// The dialog is set up here before the fields are filled, the reverse of
 		// TrackInfoLoadedCallback.
-		activity.setupTrackInfoDialog();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	activity.refreshTrackInfo();
+    	activity.updateTrackInfoViews();
     	activity.showingTrackInfo = true;
     	activity.showDialog(2);   	
     }

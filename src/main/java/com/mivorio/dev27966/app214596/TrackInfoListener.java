@@ -25,7 +25,7 @@ final class TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result)
 	{
 		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
+		owner.hideLoadingDialog();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (result != null)
@@ -43,9 +43,9 @@ final class TrackInfoListener implements TrackInfoCallback
 		// Always cleared, so a value left from an earlier track is never shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dismissTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfo();
+		owner.resetTrackInfoState();
 		owner.showDialog(2);
 	}
 

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
     	// Dialog 3 is dismissed and the player unlocked before dialog 2 is shown.
     	activity.removeDialog(3);
-    	activity.unlockPlayer();
+    	activity.hideLoadingDialog();
     	activity.trackInfoTitle = item.title;
     	if (info != null)
     	{
@@ -37,11 +37,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     	}
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	activity.refreshTrackInfo();
+    	activity.updateTrackInfoViews();
     	activity.showingTrackInfo = true;
     	// The fields and the showingTrackInfo flag are set before the dialog is prepared and
     	// shown.
-    	activity.setupTrackInfoDialog();
+    	activity.resetTrackInfoState();
     	activity.showDialog(2);
     }
 }
