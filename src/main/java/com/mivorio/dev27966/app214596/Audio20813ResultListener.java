@@ -1,8 +1,8 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Stream status callback that keeps the stream's URL only for error codes -3 and -1, which mark
- * it as having no usable status page.
+ * Stream status callback that keeps the stream's URL only for the error codes that mark it as
+ * having no usable status page.
  */
 final class Audio20813ResultListener
   implements MetadataCallbacks.Listener
@@ -17,7 +17,7 @@ final class Audio20813ResultListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    if(errorCode == -3 || errorCode == -1)
+    if(errorCode == MetadataCallbacks.ERROR_UNREACHABLE || errorCode == MetadataCallbacks.ERROR_UNPARSABLE)
       audio.lastFailedUrl = url;
     audio.showTrackInfo(item, ShoutcastInfo.empty());
   }

@@ -10,8 +10,8 @@ final class Audio20816ResultListener implements MetadataCallbacks.Listener {
     @Override
     public final void onError(String url, int code) {
         // Keep the stream's URL for these two error codes
-        if (code == -3
-                || code == -1) {
+        if (code == MetadataCallbacks.ERROR_UNREACHABLE
+                || code == MetadataCallbacks.ERROR_UNPARSABLE) {
             owner.lastBadHtml = url;
         }
         owner.showTrackInfo(item, ShoutcastInfo.empty());

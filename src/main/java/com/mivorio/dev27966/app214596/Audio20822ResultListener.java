@@ -24,8 +24,8 @@ final class Audio20822ResultListener implements MetadataCallbacks.Listener
 	public final void onError(String url, int type)
 	{
 		// Errors of any other type are dropped, and the previous lastBadHtml is kept.
-		if (type == -3  || type == -1) 
-			// Keep the stream's URL for types -3 and -1
+		if (type == MetadataCallbacks.ERROR_UNREACHABLE  || type == MetadataCallbacks.ERROR_UNPARSABLE) 
+			// Keep the stream's URL for these types
 			outer.lastBadHtml = url;
 		outer.startInfoTask(item, ShoutcastInfo.empty());
 	}

@@ -14,8 +14,8 @@ final class Audio20823ResultListener implements MetadataCallbacks.Listener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 mark the stream's URL as bad; other failure codes are ignored here.
-		if ((code == -3) || (code == -1)) {
+		// Only these codes mark the stream's URL as bad; other failure codes are ignored here.
+		if ((code == MetadataCallbacks.ERROR_UNREACHABLE) || (code == MetadataCallbacks.ERROR_UNPARSABLE)) {
 			this.owner.lastBadHtml = url;
 		}
 		this.owner.showTrackInfo(this.item, ShoutcastInfo.empty());

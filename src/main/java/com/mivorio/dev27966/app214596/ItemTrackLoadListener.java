@@ -1,8 +1,8 @@
 package com.mivorio.dev27966.app214596;
 
 /**
- * Passes Shoutcast results to the activity and keeps the stream's URL for the error codes -3 and
- * -1 only.
+ * Passes Shoutcast results to the activity and keeps the stream's URL for the error codes that
+ * mark it as having no usable status page.
  */
 final class ItemTrackLoadListener implements MetadataCallbacks.Listener
 {
@@ -24,8 +24,8 @@ final class ItemTrackLoadListener implements MetadataCallbacks.Listener
     @Override
     public final void onError(String url, int code)
     {
-    	if (code == -3
-    	  || code == -1)
+    	if (code == MetadataCallbacks.ERROR_UNREACHABLE
+    	  || code == MetadataCallbacks.ERROR_UNPARSABLE)
 		{
         	// Other error codes only show the empty stream info.
         	activity.lastBadHtml = url;

@@ -30,7 +30,7 @@ final class TrackDataListener implements MetadataCallbacks.Listener
 	public final void onError(String url, int error)
 	{
 		// Keep the stream's URL for these result codes.
-		if (error == -3 || error == -1)
+		if (error == MetadataCallbacks.ERROR_UNREACHABLE || error == MetadataCallbacks.ERROR_UNPARSABLE)
 		{
 			owner.lastBadHtml = url;
 		}
