@@ -84,11 +84,11 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
 
                 // Each listed id only makes that device receive test ads; other devices get live
                 // ads.
-                request = addTestDevices(request, Arrays.asList(new String[]{"C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104",
+                request = addTestDevices(request, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104",
                         "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D",
                         "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92",
                         "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E",
-                        "C59B8D0CED3705D8942A7832FB2A3C28"}));
+                        "C59B8D0CED3705D8942A7832FB2A3C28"));
 
                 String blacklist = "";
 

@@ -8,17 +8,17 @@ public class Googleplay_1582205148_422b4ccb6a {
     public void runIntent(Context context)
     {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1582205148_422b4ccb6a_sublink);
-        String googlePlayForStringBuilder;
+        String appUri;
         if (StoreLauncher.isAmazonDevice())
         {
             String amazonId = StoreLauncher.resolveAmazonId(sublink);
             // An empty id means the sublink has no Amazon mapping, so a toast is shown instead.
             if (amazonId.length() > 0) {
-                googlePlayForStringBuilder = "amzn://apps/";
-                googlePlayForStringBuilder = googlePlayForStringBuilder.concat(String.valueOf(amazonId));
+                appUri = "amzn://apps/";
+                appUri = appUri.concat(amazonId);
                 String amazonUrl = "http://www.amazon.com/gp/mas/dl/";
-                amazonUrl = amazonUrl.concat(String.valueOf(amazonId));
-                StoreLauncher.openLink(context, googlePlayForStringBuilder, amazonUrl);
+                amazonUrl = amazonUrl.concat(amazonId);
+                StoreLauncher.openLink(context, appUri, amazonUrl);
             }
             else
             {
@@ -35,21 +35,21 @@ public class Googleplay_1582205148_422b4ccb6a {
         }
         else
         {
-            String googlePlayForUrl;
-            googlePlayForStringBuilder = "market://";
-            googlePlayForStringBuilder = googlePlayForStringBuilder.concat(String.valueOf(sublink));
-            googlePlayForUrl = "http://play.google.com/store/";
+            String webUrl;
+            appUri = "market://";
+            appUri = appUri.concat(sublink);
+            webUrl = "http://play.google.com/store/";
             if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
             {
-                googlePlayForUrl = "http://play.google.com/store/apps/";
+                webUrl = "http://play.google.com/store/apps/";
             }
             else if (sublink.startsWith("dev?"))
             {
-                googlePlayForUrl = "https://play.google.com/store/apps/";
+                webUrl = "https://play.google.com/store/apps/";
             }
-            googlePlayForUrl = googlePlayForUrl.concat(String.valueOf(sublink));
+            webUrl = webUrl.concat(sublink);
 
-            StoreLauncher.openLink(context, googlePlayForStringBuilder, googlePlayForUrl);
+            StoreLauncher.openLink(context, appUri, webUrl);
         }
     }
 }
